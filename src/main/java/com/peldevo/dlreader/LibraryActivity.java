@@ -1,0 +1,7 @@
+package com.peldevo.dlreader;
+
+/**
+ * This class has no members.
+ */
+public class LibraryActivity {
+}
