@@ -182,15 +182,7 @@ public class Application extends DLReaderApplication {
 		// directory.
 		PATH_TO_CONTENT = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getPackageName();
 		PATH_TO_ADEPT = "/sdcard/.adobe-digital-editions";
-		File contentPath = new File(PATH_TO_CONTENT);
-		if (!contentPath.isDirectory()) {
-			if ( contentPath.isFile()) {
-				contentPath.delete();
-			}
-			if (!contentPath.mkdirs()) {
-				//TODO communicate that we failed to create the path
-			}
-		}
+		createContentPathIfNeeded();
 		
 		// Runs after DEFAULT_REMOTE_SERVER is set from resources, so crash reports go to the
 		// configured server rather than the default one.
@@ -395,6 +387,18 @@ public class Application extends DLReaderApplication {
 	    	instance.backgroundHandler = new Handler( instance.reversedMotionHandlerThread.getLooper() );
 	    }
 	    return instance.backgroundHandler;
+	}
+
+	public static void createContentPathIfNeeded() {
+		File contentPath = new File(PATH_TO_CONTENT);
+		if (!contentPath.isDirectory()) {
+			if ( contentPath.isFile()) {
+				contentPath.delete();
+			}
+			if (!contentPath.mkdirs()) {
+				//TODO communicate that we failed to create the path
+			}
+		}
 	}
 
     public static boolean isContentPathAvailable() {
@@ -929,6 +933,10 @@ public class Application extends DLReaderApplication {
 		}
 	}
 	
+	public static LiFoThreadPoolExecutor getLiFoThreadPoolExecutor() {
+		return mLifoExecutor;
+	}
+
 	public static Executor getRMSDKExecutor() {
 		return DLReaderApplication.executor;
 	}

@@ -30,7 +30,7 @@ import com.welbelor.util.ActivityUtil;
 import com.welbelor.util.StackDump;
 import com.welbelor.util.Utils;
 
-import ics.android.util.Base64;
+import android.util.Base64;
 
 import java.util.ArrayList;
 import java.util.HashMap;

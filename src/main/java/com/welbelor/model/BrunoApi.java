@@ -27,7 +27,7 @@ import com.welbelor.util.Strings;
 import com.welbelor.util.Theme;
 import com.welbelor.util.Utils;
 
-import ics.android.util.Base64;
+import android.util.Base64;
 
 import java.io.File;
 import java.io.FileNotFoundException;

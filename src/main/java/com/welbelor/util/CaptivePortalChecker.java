@@ -86,7 +86,7 @@ public class CaptivePortalChecker {
         try {
             // The timestamp query parameter makes each request URL unique, so no cached response
             // is reused.
-            remoteURL = new URL("http://www.portalcheck.example/not-captive-portal.txt?t=" + System.currentTimeMillis());
+            remoteURL = new URL(context.getString(com.pf.bruno.R.string.captive_portal_url) + "?t=" + System.currentTimeMillis());
             InputStream is = remoteURL.openStream();
 
             String downloadedContents = IOUtils.toString(is);

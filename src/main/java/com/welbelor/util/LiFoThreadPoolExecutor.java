@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 
 import com.welbelor.core.Application;
 
-import honeycomb.java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ThreadFactory;

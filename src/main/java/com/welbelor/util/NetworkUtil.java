@@ -14,7 +14,7 @@ import com.welbelor.core.Application;
 import com.welbelor.db.JsonHelper;
 import com.welbelor.model.BrunoApi;
 
-import ics.android.util.Base64;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
