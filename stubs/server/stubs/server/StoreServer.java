@@ -5,11 +5,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -21,30 +17,11 @@ import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.zip.*;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -172,11 +149,11 @@ public class StoreServer {
 	}
 
 	public void stop() {
+		synchronized (StoreServer.class) { if (shared == this) shared = null; }
 		if (peer != null) { call("stop"); return; }
 		if (http != null) http.stop(0);
 		if (timer != null) timer.shutdownNow();
 		if (pool != null) pool.shutdownNow();
-		synchronized (StoreServer.class) { if (shared == this) shared = null; }
 	}
 
 	/** Test-only: whether charges (card, carrier, Interswitch, Play receipts) are paid. Off unless a test turns it on. */
@@ -305,7 +282,6 @@ public class StoreServer {
 	// ---- HTTP ----
 
 	final class Req {
-		final HttpExchange x;
 		final String method, path, body;
 		final Map<String, String> q = new HashMap<>();
 		final Headers h;
@@ -315,7 +291,6 @@ public class StoreServer {
 		boolean viewerKnown;
 
 		Req(HttpExchange x) throws IOException {
-			this.x = x;
 			method = x.getRequestMethod();
 			h = x.getRequestHeaders();
 			path = x.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
@@ -419,7 +394,7 @@ public class StoreServer {
 		if (r.is("GET", "v1/payvia/detect_result\\.json")) return obj("detected", false);
 		if (r.is("GET", "v1/t/([^/]+)/([^/]+)")) return obj();
 		if (r.is("POST", "log_dump\\.json")) {
-			JSONObject f = feedback.get(Long.parseLong(r.q.getOrDefault("feedback_id", "0")));
+			JSONObject f = feedback.get(dbl(r.q.get("feedback_id")) == null ? -1L : dbl(r.q.get("feedback_id")).longValue());
 			if (f == null) throw new Fail(404, "No such feedback");
 			f.put("log_dump", r.body);
 			return obj();
@@ -823,7 +798,7 @@ public class StoreServer {
 
 	String coverUrl(JSONObject t, Req r) {
 		String size = r == null ? null : r.thumb();
-		return base + "/covers/" + t.optLong("edition_id") + ".png" + (size == null ? "" : "?size=" + size);
+		return base + "/covers/" + t.optLong("edition_id") + ".png" + (size == null || size.isEmpty() ? "" : "?size=" + size);
 	}
 
 	JSONObject titleJson(JSONObject t, Req r) throws JSONException {
@@ -1043,7 +1018,8 @@ public class StoreServer {
 
 	JSONArray pinBalances(Acct a, Req r) throws JSONException {
 		JSONObject t = title(r.q.getOrDefault("edition_id", ""));
-		Offer o = r.q.containsKey("offer_id") ? offerFor(t, obj("offer_id", Long.parseLong(r.q.get("offer_id")))) : null;
+		Double offerId = dbl(r.q.get("offer_id"));
+		Offer o = offerId != null ? offerFor(t, obj("offer_id", offerId.longValue())) : null;
 		long need = credits(o != null ? o.price : price(t, a));
 		return a.credits > 0 && a.credits >= need ? new JSONArray().put(balanceRow(a)) : new JSONArray();
 	}
@@ -1155,8 +1131,7 @@ public class StoreServer {
 		switch (op) {
 		case "poll":
 			synchronized (s) {
-				long end = System.currentTimeMillis() + POLL_MS, wait;
-				while (s.queue.isEmpty() && sessions.containsKey(s.sid) && (wait = end - System.currentTimeMillis()) > 0) s.wait(wait);
+				if (s.queue.isEmpty() && sessions.containsKey(s.sid)) s.wait(POLL_MS);
 				JSONArray out = new JSONArray(s.queue);
 				s.queue.clear();
 				s.seen = System.currentTimeMillis();
@@ -1193,10 +1168,15 @@ public class StoreServer {
 		}
 	}
 
-	void views(Offer o) throws JSONException {
-		long eid = titles.get(o.titleId).getLong("edition_id"), live = 0;
+	long viewers(Offer o) {
+		long eid = titles.get(o.titleId).optLong("edition_id"), live = 0;
 		for (Session x : sessions.values()) if (x.joined.contains(eid)) live++;
-		JSONObject v = obj("total", o.views, "live", live);
+		return live;
+	}
+
+	void views(Offer o) throws JSONException {
+		long eid = titles.get(o.titleId).getLong("edition_id");
+		JSONObject v = obj("total", o.views, "live", viewers(o));
 		for (Session x : sessions.values()) if (x.watching || x.joined.contains(eid)) push(x, "offer:" + o.id + ":views", v);
 	}
 
@@ -1231,7 +1211,7 @@ public class StoreServer {
 		return obj("id", o.id, "name", o.name, "title_id", o.titleId, "edition_id", t.getLong("edition_id"), "edition_uuid", t.getString("edition_uuid"),
 				"package_name", "*", "begin_at", iso(o.begin), "end_at", iso(o.end), "published_at", iso(o.begin), "created_at", iso(o.created), "updated_at", iso(now),
 				"max_allowed", o.max, "count_accepted", o.accepted, "pins", live ? o.max - o.accepted : 0, "selling_prices", obj("us", o.price),
-				"ttl", live ? Math.max(0, (o.end - now) / 1000) : 0, "total", o.views);
+				"ttl", live ? Math.max(0, (o.end - now) / 1000) : 0, "total", o.views, "live", viewers(o));
 	}
 
 	/** Once a second: forgets sessions that stopped polling and announces offers that ran out of time. */
@@ -1353,7 +1333,7 @@ public class StoreServer {
 		try {
 			for (int i = 0; i < kv.length; i += 2) {
 				Object v = kv[i + 1];
-				if (v instanceof java.util.Collection) v = new JSONArray((java.util.Collection<?>) v);
+				if (v instanceof Collection) v = new JSONArray((Collection<?>) v);
 				if (v != null) o.put((String) kv[i], v);
 			}
 		} catch (JSONException e) {

@@ -1,0 +1,69 @@
+// The host's part of running the app under Robolectric, in place of a device: the stand-in
+// server on 127.0.0.1:8080, the SD card at /sdcard, the "Crypto" security provider and the Play
+// Store's billing service. The start command and every test set the host up through here.
+package stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.billing.PlayStoreBillingService;
+import stubs.crypto.CryptoProvider;
+import stubs.server.StoreServer;
+
+public final class Host {
+	public static final String SDCARD = "/sdcard";
+
+	private Host() {
+	}
+
+	/** Sets the host up for the Application Robolectric made: a fresh SD card, the server, Play. */
+	public static StoreServer setUp() {
+		CryptoProvider.register();
+		File sdcard = new File(SDCARD);
+		delete(new File(sdcard, ".adobe-digital-editions"));
+		sdcard.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get(SDCARD));
+		ShadowStatFs.registerStats(SDCARD, 1 << 20, 1 << 19, 1 << 19);
+		PlayStoreBillingService.install(RuntimeEnvironment.getApplication());
+		StoreServer server = StoreServer.shared();
+		server.reset();
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds (background work posts back to it). */
+	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return condition.getAsBoolean();
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
+	}
+}

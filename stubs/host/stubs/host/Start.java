@@ -1,0 +1,75 @@
+// The start command's host (see README): launches the app's launcher activity under Robolectric
+// with the host set up, waits for the store to load, prints the texts on screen and writes a
+// screenshot. Run by `mvn test -Dtest=Start`; not a test of the suite.
+package stubs.host;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pf.inktera.activities.store.BookstoreActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Start {
+	@Test
+	public void start() throws Exception {
+		Host.setUp();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		ActivityController<BookstoreActivity> controller = Robolectric.buildActivity(BookstoreActivity.class, launch);
+		final View root = controller.setup().visible().get().getWindow().getDecorView();
+		boolean loaded = Host.waitFor(() -> texts(root).size() > 8 && !loading(root), 30000);
+
+		System.out.println("== The store on screen" + (loaded ? "" : " (still loading)") + ":");
+		for (String text : texts(root)) {
+			System.out.println("  " + text);
+		}
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		File png = new File("target/start.png").getAbsoluteFile();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("== Screenshot written to " + png);
+		assertTrue(loaded);
+	}
+
+	private static boolean loading(View root) {
+		return root.findViewById(com.pf.bruno.R.id.loading) != null && root.findViewById(com.pf.bruno.R.id.loading).isShown();
+	}
+
+	private static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		if (!v.isShown()) {
+			return out;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+}
