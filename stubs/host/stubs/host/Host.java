@@ -1,10 +1,12 @@
 // The host's part of running the app under Robolectric, in place of a device: the stand-in
-// server on 127.0.0.1:8080, the SD card at /sdcard, the "Crypto" security provider and the Play
+// server on 127.0.0.1:8080, the SD card at /sdcard, a connected network, the "Crypto" security provider and the Play
 // Store's billing service. The start command and every test set the host up through here.
 package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.io.File;
@@ -36,6 +38,9 @@ public final class Host {
 		PlayStoreBillingService.install(RuntimeEnvironment.getApplication());
 		StoreServer server = StoreServer.shared();
 		server.reset();
+		// A device tells the receivers registered at start that the network is up (sticky).
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 		return server;
 	}
 
