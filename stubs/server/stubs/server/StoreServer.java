@@ -16,6 +16,8 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.*;
 import java.util.concurrent.*;
@@ -43,6 +45,8 @@ public class StoreServer {
 	/** The server of the system class loader's copy of this class, when this copy runs in another loader (a Robolectric sandbox). */
 	Object peer;
 	volatile boolean chargesPaid;
+	/** How far the clock of the answers' Date is off (ms); 0 unless a test sets it. */
+	volatile long clockOffsetMs;
 
 	// state, guarded by this
 	JSONObject seed;
@@ -174,6 +178,12 @@ public class StoreServer {
 		}
 	}
 
+	/** Test-only: sets the clock of every answer's Date this many ms off the real time. */
+	public void setClockOffset(long ms) {
+		if (peer != null) { call("setClockOffset", ms); return; }
+		clockOffsetMs = ms;
+	}
+
 	/** Test-only: back to the seed's state, charges unpaid. */
 	public void reset() {
 		if (peer != null) { call("reset"); return; }
@@ -197,6 +207,7 @@ public class StoreServer {
 		titles.clear(); nodes.clear(); accounts.clear(); pins.clear(); redeemedBy.clear(); offers.clear(); txns.clear(); audits.clear();
 		feedback.clear(); epubs.clear(); crashReports.clear(); resetRequests.clear(); logs.clear();
 		chargesPaid = false;
+		clockOffsetMs = 0;
 		seq = 9001;
 		try {
 			seed = new JSONObject(readSeed());
@@ -351,6 +362,8 @@ public class StoreServer {
 		}
 		Bin b = res instanceof Bin ? (Bin) res : new Bin(JSON, String.valueOf(res).getBytes(StandardCharsets.UTF_8));
 		x.getResponseHeaders().set("Content-Type", b.type());
+		// The JDK server writes its own Date first; an offset clock goes in a later Date field (its name padded, which clients trim).
+		if (clockOffsetMs != 0) x.getResponseHeaders().set("Date ", DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.now().plusMillis(clockOffsetMs).atZone(ZoneOffset.UTC)));
 		x.sendResponseHeaders(status, b.data().length == 0 ? -1 : b.data().length);
 		try (OutputStream os = x.getResponseBody()) { os.write(b.data()); }
 	}
@@ -398,6 +411,12 @@ public class StoreServer {
 			if (f == null) throw new Fail(404, "No such feedback");
 			f.put("log_dump", r.body);
 			return obj();
+		}
+		if (r.is("POST", "v1/account/feedback\\.json")) {
+			// also from someone without an account (the help screen opens before sign-in): replies go to reply_to
+			JSONObject b = r.json(), f = obj("id", seq++, "account_id", r.viewer() == null ? null : r.viewer().id, "subject", b.opt("subject"), "message", b.opt("message"), "reply_type", b.opt("reply_type"), "reply_to", b.opt("reply_to"));
+			feedback.put(f.getLong("id"), f);
+			return f;
 		}
 		// signed-in account
 		Acct a = auth(r, true);
@@ -450,11 +469,6 @@ public class StoreServer {
 			if (a.payment == null || a.payment.getLong("id") != r.gl(1)) throw new Fail(404, "No such payment method");
 			a.payment = null;
 			return obj();
-		}
-		if (r.is("POST", "v1/account/feedback\\.json")) {
-			JSONObject b = r.json(), f = obj("id", seq++, "account_id", a.id, "subject", b.opt("subject"), "message", b.opt("message"), "reply_type", b.opt("reply_type"), "reply_to", b.opt("reply_to"));
-			feedback.put(f.getLong("id"), f);
-			return f;
 		}
 		if (r.is("PUT", "v1/account/newsletters\\.json")) { a.newsletters.addAll(strings(jsonArray(r))); return accountJson(a); }
 		if (r.is("POST", "v1/account/newsletters/delete\\.json")) { a.newsletters.removeAll(strings(jsonArray(r))); return accountJson(a); }
@@ -1070,7 +1084,8 @@ public class StoreServer {
 		JSONObject params = b.optJSONObject("carrier_params");
 		for (Iterator<String> k = c.getJSONObject("params").keys(); k.hasNext(); ) {
 			String key = k.next();
-			if (params == null || params.optString(key, "").isEmpty()) throw new Fail(400, "Please enter your " + key);
+			// the carrier names its params as the app reads them ("ZIP"); the app sends them in lower case ("zip")
+			if (params == null || params.optString(key.toLowerCase(Locale.US), "").isEmpty()) throw new Fail(400, "Please enter your " + key);
 		}
 		Offer o = offerFor(t, b);
 		String pid = "PV-" + seq++;
@@ -1260,6 +1275,9 @@ public class StoreServer {
 						.append("</text></navLabel><content src=\"").append(file).append("\"/></navPoint>");
 				StringBuilder body = new StringBuilder();
 				for (int k = 1; k < c.length(); k++) body.append("<p>").append(esc(c.getString(k))).append("</p>\n");
+				// each chapter links on to the next one; the last links out to the title's page in the store
+				body.append(i + 1 < ch.length() ? "<p><a href=\"chapter" + (i + 2) + ".xhtml\">Next: " + esc(ch.getJSONArray(i + 1).getString(0)) + "</a></p>\n"
+						: "<p><a href=\"http://127.0.0.1:" + port + "/titles/" + t.getLong("id") + "\">" + name + " in the store</a></p>\n");
 				zip(z, "OEBPS/" + file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"" + lang + "\"><head><title>" + head
 						+ "</title></head><body><h2>" + head + "</h2>\n" + body + "</body></html>\n");
 			}

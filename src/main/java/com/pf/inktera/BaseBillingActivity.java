@@ -70,17 +70,19 @@ public class BaseBillingActivity extends BaseAccountActivity {
     public void attachViews() {
         mCouponText = (TextView)findViewById(R.id.billing_info_coupon);
         Coupon c = null;
+        String currency = null;
         Account a = BrunoApi.getInstance().getCurrentAccount();
         if (a != null) {
             if (!a.offeredCoupons.isEmpty()) {
                 c = a.offeredCoupons.get(0).coupon;
+                currency = a.offeredCoupons.get(0).currency;
             }
         }
         if (c != null) {
             mCouponText.setText(
                     Html.fromHtml(this
                             .getString(R.string.store_billing_promo_text,
-                                    Strings.formatMoney(c.amount, "USD"))));
+                                    Strings.formatMoney(c.amount, currency))));
             mCouponText.setVisibility(TextView.VISIBLE);
         } else {
             mCouponText.setVisibility(TextView.GONE);
@@ -183,7 +185,7 @@ public class BaseBillingActivity extends BaseAccountActivity {
 
     /**
      * Send the collected card information to the server. If there is a saved PaymentMethod,
-     * it is deleted before the new card is created. The caller handles any exceptions.
+     * it is deleted once the new card is created. The caller handles any exceptions.
      */
     public void performUpdate() throws ConnectException, RestException, IOException {
         // first, pull all of the params from the collected fields
@@ -194,12 +196,12 @@ public class BaseBillingActivity extends BaseAccountActivity {
         paymentMethod.cardCode = cardCode;
         paymentMethod.billingZip = billingZip;
 
-        // delete the old payment method (if any) then try and update the new card information
+        // try and update the new card information, then delete the old payment method (if any)
         final PaymentMethod oldPaymentMethod = BrunoApi.getInstance().getCurrentAccount().paymentMethod;
+        BrunoApi.getInstance().createPaymentMethod(paymentMethod);
         if (oldPaymentMethod != null) {
             BrunoApi.getInstance().deletePaymentMethod(oldPaymentMethod.id);
         }
-        BrunoApi.getInstance().createPaymentMethod(paymentMethod);
     }
 
     /**
@@ -251,11 +253,10 @@ public class BaseBillingActivity extends BaseAccountActivity {
                     } catch (ParseException x) {
                         invalidFieldMessage = getResources().getString(R.string.bill_bad_exp_message);
                     }
-                    // "MMyy" parses to midnight on the first day of the expiry month. A card
-                    // expiring this month is therefore reported as old as soon as that month
-                    // begins.
+                    // A card is good through the end of its expiry month, so only a month
+                    // before the current one ("yyMM" order) is old.
                     if (expDate != null) {
-                        if (System.currentTimeMillis() > expDate.getTime()) {
+                        if ((expYear + expMonth).compareTo(new SimpleDateFormat("yyMM").format(new Date())) < 0) {
                             invalidFieldMessage = getResources().getString(R.string.bill_old_exp_message);
                         }
                     }

@@ -42,6 +42,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -453,6 +454,9 @@ public class DownloadService extends Service {
                         notifyDownloadCancelled(downloadingItem, getString(R.string.sd_card_not_enough_space));
                     } else {
                         notifyDownloadStarted(downloadingItem);
+                        // progress ticks (currentPercent, fed by the activation steps and the
+                        // ProgressListener) reach the notification and the library from here on
+                        progressHandler.post(postProgress);
                         if (createAndActivateAdobeIfNeeded("download")) {
                             if (getContent(downloadingItem)) {
                                 notifyDownloadComplete(downloadingItem);
@@ -659,11 +663,12 @@ public class DownloadService extends Service {
                 if (fulfilledFileUri == null) {
                     String msg = "fulfilledFileUri is null; " + eString;
                     adobeLog.push(msg);
-                    rmsdkErrors.add(msg);
+                    // the RMSDK's own codes, which AdobeApi reads (severity, "fulfilled by another user")
+                    rmsdkErrors.addAll(errors.isEmpty() ? Collections.singleton(msg) : errors);
                 } else if (fulfilledFileUri.getPath() == null) {
                     String msg = "fulfilledFileUri.getPath is null; " + eString;
                     adobeLog.push(msg);
-                    rmsdkErrors.add(msg);
+                    rmsdkErrors.addAll(errors.isEmpty() ? Collections.singleton(msg) : errors);
                 } else {
                     adobeLog.successful(eString);
                     // The .acsm file is deleted only on success. On failure it stays, and a later
@@ -841,11 +846,13 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Queues each item with a PendingIntent that opens the library, and no Adobe user id.
+     * Queues each item with a PendingIntent that opens the library, and no Adobe user id. Access
+     * codes (negative copies of their book) have nothing to download and are skipped.
      */
     public static void startDownload(List<OrderItem> items) {
         if (items != null && !items.isEmpty()) {
             for (OrderItem item : items) {
+                if (item.isAccessCode) continue;
                 Intent resultIntent = BookstoreActivity.newIntentAtLibrary(Application.getContext());
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(Application.getContext(), 0,
                         resultIntent, 0);

@@ -25,13 +25,16 @@ import com.welbelor.model.BrunoApi;
 import com.welbelor.model.Currency;
 import com.welbelor.model.Edition;
 import com.welbelor.model.Money;
+import com.welbelor.model.OrderItem;
 import com.welbelor.model.PurchaseAudit;
 import com.welbelor.util.ActivityUtil;
+import com.welbelor.util.RestException;
 import com.welbelor.util.StackDump;
 import com.welbelor.util.Utils;
 
 import android.util.Base64;
 
+import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -153,6 +156,7 @@ public class InAppBillingController {
         public String data;
         public String signature;
         public String editionUuid;
+        public String purchaseToken;
         public JSONObject asJSON() {
             JSONObject json = new JSONObject();
             try {
@@ -450,6 +454,16 @@ public class InAppBillingController {
             
             if (mListener != null) {
                 mListener.onServiceConnected(mService, InAppBillingController.this);
+                Application.executeBackground(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            findInitialStoreSku();
+                        } catch (Exception e) {
+                            Utils.sendAndLog("could not get the Play Store currency", e);
+                        }
+                    }
+                });
             }
         }
     };
@@ -503,8 +517,20 @@ public class InAppBillingController {
         return result;
     }
     
+    /**
+     * Play prices the lowest USD tier's SKU in the user's own currency, which the listener takes as
+     * the Play Store currency.
+     */
+    void findInitialStoreSku() throws RemoteException {
+        String sku = getSkuForPrice(new Money(getTierPrices("USD").get(0), "USD"));
+        mListener.onInitialStoreSkuFound(getSkuInfo(Application.getContext(), sku));
+    }
+
     private String getSkuForEdition(Edition edition) {
-        Money price = edition.getTieredSellingMoney();
+        return getSkuForPrice(edition.getTieredSellingMoney());
+    }
+
+    private String getSkuForPrice(Money price) {
         // Strips a trailing run of zeros after the decimal point, so "2.00" becomes "2" while
         // "2.50" stays "2.50"; combined with the currency this gives SKUs such as "usd_product_2"
         // or "usd_product_2.50".
@@ -565,14 +591,12 @@ public class InAppBillingController {
                         String purchaseToken = p.getString("purchaseToken");
                         String developerPayload = p.getString("developerPayload");
                         String editionUuid = developerPayload.split("\\|")[1];
-                        // Consumed before the receipt is stored. consumePurchase may defer itself
-                        // and retry, so consuming can still be pending when this method returns.
-                        consumePurchase(activity, purchaseToken);
-                        
+                        // Consumed only once the server has accepted the receipt (postReceipt).
                         mLastReceipt = new Receipt();
                         mLastReceipt.data = purchaseData;
                         mLastReceipt.signature = dataSignature;
                         mLastReceipt.editionUuid = editionUuid;
+                        mLastReceipt.purchaseToken = purchaseToken;
 
                     }
                     catch (JSONException e)
@@ -685,6 +709,13 @@ public class InAppBillingController {
     
     public Receipt getLastReceipt() {
         return mLastReceipt;
+    }
+
+    // Posts the receipt, then consumes the purchase; a refused receipt stays owned for recovery.
+    public OrderItem postReceipt(Context context, Receipt receipt) throws ConnectException, RestException {
+        OrderItem result = BrunoApi.getInstance().purchase(receipt);
+        consumePurchase(context, receipt.purchaseToken);
+        return result;
     }
     
     private void alert(Activity activity, String message) {

@@ -128,11 +128,14 @@ public class OfferController implements SocketClient.EventListener {
 
     /**
      * The id map is updated first so that an existing offer object is merged in place before the
-     * title set is touched.
+     * title set is touched; both hold that cached instance, which is returned. Events may come
+     * before any page has initialised the store, so it is initialised here too.
      */
-    public void updateOfferCache(Offer offer) {
-        updateOfferByOfferId(offer);
-        updateOfferByTitleId(offer);
+    public Offer updateOfferCache(Offer offer) {
+        initOfferCache();
+        Offer cached = updateOfferByOfferId(offer);
+        updateOfferByTitleId(cached);
+        return cached;
     }
 
     public void updateOfferByTitleId(final Offer offer) {
@@ -152,7 +155,7 @@ public class OfferController implements SocketClient.EventListener {
         }
     }
 
-    public void updateOfferByOfferId(final Offer offer) {
+    public Offer updateOfferByOfferId(final Offer offer) {
         if (this.offers != null) {
             synchronized (this.offers) {
                 Offer localOffer = this.offers.get(offer.id);
@@ -171,14 +174,12 @@ public class OfferController implements SocketClient.EventListener {
                     // new ttl do not reschedule it. Example: ttl 90 posts the callback 90000 ms
                     // later.
                     if (localOffer.expiredCallback == null) {
+                        final Offer cached = localOffer;
                         localOffer.expiredCallback = new Runnable() {
 
                             @Override
                             public void run() {
-                                // Expires the offer from this event, not localOffer, so when the
-                                // two differ the stored instance is not the one whose callbacks
-                                // run.
-                                onOfferExpired(offer);
+                                onOfferExpired(cached);
                             }
 
                         };
@@ -186,8 +187,10 @@ public class OfferController implements SocketClient.EventListener {
                         this.handler.postDelayed(localOffer.expiredCallback, localOffer.ttl * 1000L);
                     }
                 }
+                return localOffer;
             }
         }
+        return offer;
     }
 
     void onOfferExpired(final Offer offer) {
@@ -234,11 +237,17 @@ public class OfferController implements SocketClient.EventListener {
 
             offer.parse(jsonObject);
 
-            updateOfferCache(offer);
+            final Offer cached = updateOfferCache(offer);
 
-            // Zero or fewer pins remaining expires the offer immediately after caching it.
-            if (offer.pins != null && offer.pins <= 0L) {
-                expireOffer(offer);
+            // Zero or fewer pins remaining expires the offer right after caching it; events arrive
+            // off the main thread, so its expiry callbacks are run on the handler.
+            if (cached.pins != null && cached.pins <= 0L) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        expireOffer(cached);
+                    }
+                });
             }
         } catch (JSONException e) {
         }

@@ -243,6 +243,7 @@ public class ArticleFragment extends NodeHolderFragmentBase {
                                     protected void onSuccess(Node result) {
                                         if (getView() != null && getActivity() != null  && !getActivity().isFinishing()) {
                                             store.onNodeSelected(result);
+                                            store.tapStoreTab();
                                         }
                                     }
                                     @Override

@@ -149,6 +149,7 @@ abstract public class EditionGridFragmentBase extends NodeHolderFragmentBase imp
         // Clearing the adapter also empties mTitles, because the adapter was built on that list.
         mAdapter.clear();
         mPage=0;
+        mHasMore=true;
         loadNext();
     }
 
@@ -221,8 +222,7 @@ abstract public class EditionGridFragmentBase extends NodeHolderFragmentBase imp
 
                     if (mHasMore) {
                         // Paging stops on an empty page or once the loaded count reaches the
-                        // server total, e.g. 60 loaded of 60 total rows. Once false it never
-                        // becomes true again here, and reloadData does not reset it.
+                        // server total, e.g. 60 loaded of 60 total rows; reloadData resets it.
                         mHasMore = result.getTitles().size() > 0 && mTitles.size() < result.getTotalRows();
                     }
                     mIsLoadingMore = false;

@@ -103,13 +103,19 @@ public class InterswitchFragment extends DialogFragment {
     }
 
     @JavascriptInterface
-    public void onPaymentResponse(String response) {
+    public void onPaymentResponse(final String response) {
         // Payment responses are forwarded only while the current page has the same scheme, host
-        // and port as api_url.
+        // and port as api_url; the bridge thread hands them to the UI thread.
         if (!isApiOrigin(mPageUrl)) {
             return;
         }
-        ((BookDetailActivity) getActivity()).onInterswitchResponse(response);
+        final BookDetailActivity activity = (BookDetailActivity) getActivity();
+        ActivityUtil.runOnUiThreadSafely(activity, new Runnable() {
+            @Override
+            public void run() {
+                activity.onInterswitchResponse(response);
+            }
+        });
     }
 
     private boolean isApiOrigin(String url) {

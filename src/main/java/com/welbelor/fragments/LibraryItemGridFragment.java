@@ -388,10 +388,10 @@ public class LibraryItemGridFragment extends Fragment {
 
       TextView gridTitle = (TextView)getView().findViewById(R.id.filter_title);
       if (gridTitle != null) {
-        // Once hidden for a non-empty library, the title is never shown again in this view, even
-        // if the library later becomes empty.
+        // Shown only while the library is empty.
         if (items.isEmpty()) {
           gridTitle.setText(R.string.no_items_purchased);
+          gridTitle.setVisibility(View.VISIBLE);
         } else {
           gridTitle.setVisibility(View.GONE);
         }
@@ -849,6 +849,8 @@ public class LibraryItemGridFragment extends Fragment {
         // read state.
         mAdapter.notifyDataSetChanged();
       }
+      // the finished book counts as downloaded from now on (archiving adjusts these counts by hand)
+      updateCounts(BrunoApi.getInstance().getLocalOrderItems());
     }
 
     @Override

@@ -18,11 +18,6 @@ public class MoreRecommendedFragment extends EditionGridFragmentBase {
     private static final String ARG_EDITION_ID = "mEditionId";
 
     String mEditionIdOrUuid;
-    /**
-     * Hides the base class mExtraQuery, so setExtraQuery and the base item-click handler do not
-     * see this value.
-     */
-    String mExtraQuery;
 
     public static MoreRecommendedFragment newInstance(String editionIdOrUuid, String extraQuery) {
         MoreRecommendedFragment frag = new MoreRecommendedFragment();

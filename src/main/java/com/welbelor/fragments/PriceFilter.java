@@ -49,8 +49,8 @@ public class PriceFilter {
         // ascending; an empty tier list throws here.
         filters[0] = new PriceFilter(0, context.getString(Utils.isMediaRewards() ? R.string.credit_filter_any : R.string.price_filter_any), 0.0, prices.get(prices.size() - 1), code);
         filters[1] = new PriceFilter(1, context.getString(R.string.price_filter_free), 0.0, 0.0, code);
-        // Not-free sets only a minimum of 0.01; the 0.0 maximum is what was passed.
-        filters[2] = new PriceFilter(2, context.getString(R.string.price_filter_not_free), 0.01, 0.0, code);
+        // Not-free spans from 0.01 up to the same last tier price as "Any".
+        filters[2] = new PriceFilter(2, context.getString(R.string.price_filter_not_free), 0.01, prices.get(prices.size() - 1), code);
         for (int i = 0; i < list.length; i++) {
             Double max = prices.get(list[i]);
             String usd;

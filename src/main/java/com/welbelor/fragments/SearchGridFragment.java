@@ -10,7 +10,6 @@ import com.welbelor.core.Application;
 import com.welbelor.dialogs.FilterDialog;
 import com.welbelor.model.BrunoApi;
 import com.welbelor.model.PagedTitle;
-import com.welbelor.util.OptionList;
 import com.welbelor.util.Strings;
 import com.welbelor.util.Utils;
 
@@ -67,7 +66,7 @@ public class SearchGridFragment extends EditionGridFragmentBase {
     protected synchronized PagedTitle getPage() throws Exception {
         // Pages hold 30 titles; mPage is read and then incremented, so page 0 requests offset 0,
         // page 1 offset 30, and so on. Synchronized so two fetches never take the same page.
-        return BrunoApi.getInstance().search(mTerms, Utils.getThumbSize(), 30, mPage ++ * 30, new OptionList("encodedQuery", mQuery));
+        return BrunoApi.getInstance().search(mTerms, Utils.getThumbSize(), 30, mPage ++ * 30, FilterDialog.toOptionList().add("encodedQuery", mQuery));
     }
 
     @Override

@@ -449,10 +449,13 @@ public class AdobeApi {
     drmClient.updateActivationRecords();
 
     List<String> names = new ArrayList<String>();
-    for (RMActivationRecord act : drmClient.getActivations()) {
+    // null while the device has no activation
+    List<RMActivationRecord> activations = drmClient.getActivations();
+    for (RMActivationRecord act : activations == null ? new ArrayList<RMActivationRecord>() : activations) {
       String username = act.getUsername();
-      // Usernames on this host's domain are left out, so only accounts the user added are listed.
-      if (username != null && !username.endsWith("@bookhost.example")) {
+      // Usernames on this host's domain (the generated Adobe IDs, see Account.isUserManagedAdobe)
+      // are left out, so only accounts the user added are listed.
+      if (username != null && !username.endsWith("@readerhost.example")) {
         names.add(username);
       }
     }

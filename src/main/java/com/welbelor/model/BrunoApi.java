@@ -406,7 +406,6 @@ public class BrunoApi {
 			}
 			return a;				
 		} catch (RestException re) {
-			rest.setAuthHeader((String) null);
 			throw re;
 		}
 		
@@ -425,7 +424,6 @@ public class BrunoApi {
 			}
 			return a;				
 		} catch (RestException re) {
-			rest.setAuthHeader((String) null);
 			throw re;
 		}
 	}
@@ -1140,7 +1138,7 @@ public class BrunoApi {
 	}
 	
 	public List<Mdn> getBillableMdns() throws ConnectException, RestException {
-		String url = "/v1/account/billable_mdns.json";
+		String url = "v1/account/billable_mdns.json";
 		String json = rest.doGet(url, true);
 		List<Mdn> mdns;
 		if (json!=null && json.length()>0) {
@@ -1152,7 +1150,7 @@ public class BrunoApi {
 	}
 	
 	public JSONObject getDetectUrl() throws ConnectException, RestException, IOException {
-		String url = "/v1/payvia/detect.json";
+		String url = "v1/payvia/detect.json";
 		String json = rest.doGet(url, true);
 		JSONObject jobj = null;
 		if (json!=null && json.length()>0) {

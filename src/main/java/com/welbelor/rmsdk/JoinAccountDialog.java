@@ -119,7 +119,7 @@ public class JoinAccountDialog extends DialogFragment {
 
 	OnSuccessListener mSuccessListener;
 	public interface OnSuccessListener {
-		void onSuccess(DialogInterface dialog, String email, String password, String authProvider);
+		void onSuccess(DialogInterface dialog, String email, String userId, String vendor);
 	}
 	public void setOnSuccess(OnSuccessListener l) {
 		mSuccessListener = l;
@@ -271,13 +271,15 @@ public class JoinAccountDialog extends DialogFragment {
 								Log.d(TAG, "[onActivationFinished] error => " + error);
 								adobeLog.push(error);
 							}
+							// read now: the engine clears this set once the callback returns
+							final String worstError = AdobeApi.getWorstError(errors);
 							mWebView.post(new Runnable() {
 								@Override
 								public void run() {
 									new AlertDialog.Builder(getActivity())
 									.setTitle(R.string.adobe_error)
 									.setIcon(android.R.drawable.ic_dialog_alert)
-									.setMessage(AdobeApi.getWorstError(errors))
+									.setMessage(worstError)
 									.setNeutralButton(R.string.okay, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int whichButton) {
@@ -445,8 +447,6 @@ public class JoinAccountDialog extends DialogFragment {
 									// so nothing is shown then.
 									if (JoinAccountDialog.this.getActivity() != null && !JoinAccountDialog.this.getActivity().isFinishing()) {
 										if (mSuccessListener != null) {
-											// The user ID is passed in the password slot of the
-											// listener.
 											mSuccessListener.onSuccess(JoinAccountDialog.this.getDialog(), mJoinedEmail, mJoinedId, getSelectedVendorId());
 										} else {
 											new AlertDialog.Builder(JoinAccountDialog.this.getActivity())

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 
 import com.peldevo.dlreader.DRMProcessorClient;
 import com.peldevo.dlreader.DRMProcessorClientAdapter;
+import com.peldevo.dlreader.jni.RMActivationRecord;
 import com.pf.bruno.R;
 import com.pf.inktera.activities.utils.Spinner;
 import com.welbelor.core.Application;
@@ -57,12 +58,18 @@ public class MultiActAccountDialog extends JoinAccountDialog {
 						} else {
 							adobeLog.successful();
 							drmClient.updateActivationRecords();
+							// listeners take the activated Adobe user id, as JoinAccountDialog passes it
+							String userId = null;
+							for (RMActivationRecord activation : drmClient.getActivations()) {
+								if (email.equals(activation.getUsername())) userId = activation.getUserID();
+							}
+							final String activatedUserId = userId;
 							ActivityUtil.runOnUiThreadSafely(MultiActAccountDialog.this.getActivity(), new Runnable() {
 								@Override
 								public void run() {
 									if (MultiActAccountDialog.this.getActivity() != null && !MultiActAccountDialog.this.getActivity().isFinishing()) {
 										if (mSuccessListener != null) {
-											mSuccessListener.onSuccess(MultiActAccountDialog.this.getDialog(), email, password, authProvider);
+											mSuccessListener.onSuccess(MultiActAccountDialog.this.getDialog(), email, activatedUserId, authProvider);
 										} else {
 											new AlertDialog.Builder(MultiActAccountDialog.this.getActivity())
 											   .setTitle(R.string.success)

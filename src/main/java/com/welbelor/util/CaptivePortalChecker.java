@@ -61,12 +61,14 @@ public class CaptivePortalChecker {
 
     /**
      * Blocks until the background check finishes. An interrupted or failed check reports false,
-     * the opposite of the fetch's own default.
+     * the opposite of the fetch's own default. A check not yet started is run here, so a caller on
+     * the background thread does not wait on a task queued behind itself.
      */
     public boolean isCaptivePortal() {
         boolean result = false;
 
         try {
+            mCheckerTask.run();
             result = mCheckerTask.get();
         } catch (InterruptedException | ExecutionException e) {
             // Empty. Error value

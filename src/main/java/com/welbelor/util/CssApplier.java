@@ -134,9 +134,9 @@ public class CssApplier {
     }
 
     public static void applyFontSize(View target, String value, Activity activity) {
-        // The value is passed as scaled pixels, the setTextSize default unit.
+        // The value is passed as scaled pixels, the setTextSize default unit; its unit is stripped.
         if (target instanceof TextView) {
-            ((TextView)target).setTextSize(Float.parseFloat(value));
+            ((TextView)target).setTextSize(Float.parseFloat(value.replaceAll("[^\\d.]", "")));
         }
     }
 

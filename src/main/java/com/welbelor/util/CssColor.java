@@ -59,14 +59,13 @@ public class CssColor {
             return namedColor;
         
         String parsable = value;
-        // Short forms keep each digit as the high nibble and pad with zero, e.g. "#f80" becomes
-        // "#ffF08000", not the CSS doubling "#ffff8800".
+        // Short forms double each digit as CSS does, e.g. "#f80" becomes "#ffff8800".
         if(value.indexOf("#") == 0) {
             // expand short forms to #aarrggbb
             if(value.length() == 4)
-                parsable = "#ff" + value.charAt(1) + "0" + value.charAt(2) + "0" + value.charAt(3) + "0";
+                parsable = "#ff" + value.charAt(1) + value.charAt(1) + value.charAt(2) + value.charAt(2) + value.charAt(3) + value.charAt(3);
             else if(value.length() == 5)
-                parsable = "#" + value.charAt(1) + "0" + value.charAt(2) + "0" + value.charAt(3) + "0" + value.charAt(4) + "0";
+                parsable = "#" + value.charAt(1) + value.charAt(1) + value.charAt(2) + value.charAt(2) + value.charAt(3) + value.charAt(3) + value.charAt(4) + value.charAt(4);
         }
         try {
             // Accepts #rrggbb, #aarrggbb and the names Color itself knows; anything else throws

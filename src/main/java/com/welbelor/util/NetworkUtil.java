@@ -405,16 +405,14 @@ public class NetworkUtil {
 	}
 	
 	/**
-	 * The answer is cached for 1 s. Every call within that window also moves the timestamp
-	 * forward, so steady calls less than 1 s apart keep returning the cached value without asking
-	 * ConnectivityManager again. A null context always yields false.
+	 * The answer is cached for 1 s after ConnectivityManager was last asked. A null context always
+	 * yields false.
 	 */
 	public static boolean isNetworkConnected(Context context) {
 		boolean isConnected = false;
 
 		if (context != null) {
 			if (lastNetworkCheck > (System.currentTimeMillis() - 1000l)) {
-				lastNetworkCheck = System.currentTimeMillis();
 				isConnected = lastNetworkResponse;
 			} else {
 				lastNetworkCheck = System.currentTimeMillis();

@@ -8,10 +8,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.welbelor.dialogs.PasswordDialog;
+import com.pf.inktera.activities.store.BookstoreActivity;
+import com.pf.inktera.activities.utils.Spinner;
+import com.welbelor.core.Application;
+import com.welbelor.core.InAppBillingController;
+import com.welbelor.dialogs.SetTimeDialog;
+import com.welbelor.fragments.LibraryItemGridFragment;
+import com.welbelor.model.BrunoApi;
+import com.welbelor.util.CaptivePortalChecker;
+import com.welbelor.util.NetworkUtil;
+import com.welbelor.util.Theme;
 
 import stubs.host.Host;
 import stubs.server.StoreServer;
@@ -24,7 +38,40 @@ public abstract class AppTestBase {
 
 	@Before
 	public void setUpHost() {
+		BrunoApi.reset();
 		server = Host.setUp();
+	}
+
+	/**
+	 * The app's process ends with each test: its socket is closed, its waiting threads let go and
+	 * the statics it kept are cleared, so the next test starts as a fresh process would.
+	 */
+	@After
+	public void endProcess() {
+		Object socket = ReflectionHelpers.getField(Application.getContext(), "_socketClient");
+		if (socket != null) {
+			ReflectionHelpers.callInstanceMethod(socket, "disconnect");
+		}
+		// a store page waits on the purchase recovery in a shared pool thread; the process would end it
+		Object billing = ReflectionHelpers.getField(Application.getContext(), "mIABController");
+		if (billing != null) {
+			ReflectionHelpers.<java.util.concurrent.Future<?>>getField(billing, "mRecoveryTask").cancel(true);
+		}
+		ReflectionHelpers.setStaticField(CaptivePortalChecker.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(Theme.class, "instance", null);
+		ReflectionHelpers.setStaticField(BookstoreActivity.class, "mFirstLoad", true);
+		ReflectionHelpers.setStaticField(LibraryItemGridFragment.class, "shouldAutoCheckOnce", true);
+		ReflectionHelpers.setStaticField(SetTimeDialog.class, "mCheckServerDate", true);
+		ReflectionHelpers.setStaticField(NetworkUtil.class, "MD64_USER_AGENT", null);
+		ReflectionHelpers.setStaticField(NetworkUtil.class, "lastServerDate", null);
+		ReflectionHelpers.setStaticField(NetworkUtil.class, "lastException", null);
+		ReflectionHelpers.setStaticField(BaseActivity.class, "singleClickTimer", 0L);
+		ReflectionHelpers.setStaticField(PasswordDialog.class, "lastPasswordNag", 0L);
+		ReflectionHelpers.setStaticField(Spinner.class, "lastExceptionToast", 0L);
+		ReflectionHelpers.setStaticField(Application.class, "_googlePlayEnabled", false);
+		ReflectionHelpers.setStaticField(Application.class, "mSyncProvider", null);
+		Application.playStoreCurrency = null;
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(InAppBillingController.class, "_priceTiers").clear();
 	}
 
 	protected static boolean waitFor(BooleanSupplier condition) {

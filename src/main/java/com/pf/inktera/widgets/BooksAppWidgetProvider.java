@@ -13,9 +13,13 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.pf.bruno.R;
+import com.pf.inktera.activities.store.BookDetailActivity;
+import com.pf.inktera.activities.utils.Spinner;
 import com.welbelor.core.Application;
 import com.welbelor.core.CoverImageManager;
+import com.welbelor.model.BrunoApi;
 import com.welbelor.model.Edition;
+import com.welbelor.model.Node;
 import com.welbelor.preference.WidgetPref;
 import com.welbelor.util.RestException;
 
@@ -73,6 +77,11 @@ public class BooksAppWidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
         final Bundle extras = intent.getExtras();
+        // The system's broadcasts (APPWIDGET_UPDATE, DELETED, ...) go to the normal dispatch.
+        if (!ACTION_INIT.equals(action) && !ACTION_NEXT.equals(action) && !ACTION_PREV.equals(action)) {
+            super.onReceive(context, intent);
+            return;
+        }
         if (extras != null) {
             // -1 marks a broadcast without a widget id; such broadcasts are ignored because there
             // is no instance to redraw.
@@ -155,9 +164,11 @@ public class BooksAppWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.widget_books_price_text, book.getDisplayPrice());
             views.setTextViewText(R.id.widget_books_buy_now_text, context.getString(R.string.widget_books_buy_now));
 
-            Intent detailIntent = null;
+            Intent detailIntent = new Intent(context, BookDetailActivity.class);
+            detailIntent.putExtra("mTitleIdOrUuid", String.valueOf(book.titleId));
             detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            final PendingIntent detailPending = PendingIntent.getActivity(context, (int)Math.random(), detailIntent,
+            // one detail PendingIntent per widget instance, so one widget does not cancel another's
+            final PendingIntent detailPending = PendingIntent.getActivity(context, appWidgetId, detailIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
 
             // The cover area and the buy area share one PendingIntent, so both open the same
@@ -228,12 +239,57 @@ public class BooksAppWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Returns an immutable empty list, which getCatItemFromList treats as no book.
+     * The titles of the store list (a child of the store's root) with this name; an empty list,
+     * which getCatItemFromList treats as no book, when no list has the name.
      */
     public List<Edition> getNodeEntriesFromName(Context context, String name) throws ConnectException, RestException {
+        for (Node list : BrunoApi.getInstance().getNode(null, null).getNodes()) {
+            if (list.getName().equals(name)) {
+                return BrunoApi.getInstance().getNode(list.id, null).getTitles();
+            }
+        }
         return Collections.emptyList();
     }
 
+    /**
+     * Loads the list in the background and shows its title at the position; paging past either
+     * end wraps around. The shown position is saved for this widget, so onUpdate shows it again.
+     */
     public void doUpdate(final Context context, final int appWidgetId, final String listName, final int position) {
+        new Spinner<Void, Edition>(context, null) {
+            int shown = position;
+
+            @Override
+            protected Edition run(Void... params) throws Exception {
+                List<Edition> entries = getNodeEntriesFromName(context, listName);
+                if (!entries.isEmpty()) {
+                    shown = (position % entries.size() + entries.size()) % entries.size();
+                }
+                Edition book = getCatItemFromList(context, entries, shown);
+                if (book != null) {
+                    CoverImageManager.getInstance().getImage(book.thumbnailUrl); // cached for buildUpdate
+                }
+                return book;
+            }
+
+            @Override
+            protected void onSuccess(Edition book) {
+                show(book);
+            }
+
+            @Override
+            protected void onException(Exception e) {
+                show(null);
+            }
+
+            void show(Edition book) {
+                context.getSharedPreferences(WidgetPref.CATEGORY.name(), Context.MODE_PRIVATE).edit()
+                        .putInt(PREFS_POS_PREFIX + appWidgetId, shown).commit();
+                try {
+                    AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, buildUpdate(context, appWidgetId, listName, shown, book, null));
+                } catch (ConnectException e) {
+                }
+            }
+        }.execute();
     }
 }

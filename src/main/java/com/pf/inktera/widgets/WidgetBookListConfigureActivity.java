@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.pf.bruno.R;
 import com.pf.inktera.activities.utils.Spinner;
 import com.welbelor.core.Application;
+import com.welbelor.model.BrunoApi;
 import com.welbelor.model.Node;
 import com.welbelor.preference.WidgetPref;
 
@@ -83,9 +84,8 @@ public class WidgetBookListConfigureActivity extends Activity {
 					@Override
 					protected Void run(Void... params) throws Exception {
 						
-						// The background step only clears mLists, so onSuccess always finds it
-						// null and shows no dialog.
-						mLists = null;
+						// the store's lists: the children of its root
+						mLists = BrunoApi.getInstance().getNode(null, null).getNodes();
 						
 						return null;
 						
@@ -109,7 +109,7 @@ public class WidgetBookListConfigureActivity extends Activity {
 		// The key holds this widget id, so each widget instance keeps its own list; the list name
 		// is the stored value.
 		editor.putString("widget_list_id_" + appWidgetId, selection.getName());
-		editor.putInt("widget_list_position_", 0);
+		editor.putInt("widget_list_position_" + appWidgetId, 0);
 		
 		editor.commit();
 		

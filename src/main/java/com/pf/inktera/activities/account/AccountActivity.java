@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AnimationUtils;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -55,6 +56,7 @@ public class AccountActivity extends BaseActivity {
 	TextView mUnsubscribeText;
 	TextView mUnsubscribeSubText;
 	TextView mAdobeSubText;
+	CheckBox[] mSubscribeBoxes;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -166,8 +168,10 @@ public class AccountActivity extends BaseActivity {
 	        	}
 	        }
 			
-	        // add the subscription preferences
-	        ThemeUtils.appendSubscriptionPreferences(this, R.id.btnAbout);
+	        // add the subscription preferences, once: this runs on every resume and refresh
+	        if (mSubscribeBoxes == null) {
+	        	mSubscribeBoxes = ThemeUtils.appendSubscriptionPreferences(this, R.id.btnAbout);
+	        }
 	        
 	        // This runs on every resume and every refresh. Rows are found by their tag in
 	        // addBalanceView, so repeated calls update the existing rows instead of adding more.
@@ -225,11 +229,10 @@ public class AccountActivity extends BaseActivity {
 			new Spinner<Void,List<PinBalance>>(this,null) {
 				@Override
 				protected void onSuccess(List<PinBalance> balances) {
-					// add or update the rows for the balances
+					// add or update the rows for the balances, in list order
+					int index = finalInsertAfter;
 					for (PinBalance balance : balances) {
-						// Every balance uses the same index, so each newly added row is placed
-						// above the ones added before it, giving reverse list order.
-						addBalanceView(balance, parentView, finalInsertAfter);
+						addBalanceView(balance, parentView, index++);
 					}
 				}
 				
@@ -437,8 +440,8 @@ public class AccountActivity extends BaseActivity {
 					if (AccountActivity.this != null && !AccountActivity.this.isFinishing()) {
 						Toast.makeText(AccountActivity.this, R.string.data_refreshed_from_network, Toast.LENGTH_SHORT).show();
 					}
-					// Views are rebuilt from the stored account, which is not reloaded here.
-					// onResume is what picks up the current account.
+					// Views are rebuilt from the account just refreshed.
+					mAccount = BrunoApi.getInstance().getCurrentAccount();
 					updateViews();
 				}
 				@Override

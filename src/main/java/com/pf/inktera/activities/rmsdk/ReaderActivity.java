@@ -146,7 +146,7 @@ public class ReaderActivity extends BaseActivity implements GestureDetector.OnGe
 
 	private boolean useFlipAnimation = true;
 
-	private int brightness;
+	private int brightness = -1;
 
 	private GestureDetector detector;
 
@@ -589,7 +589,7 @@ public class ReaderActivity extends BaseActivity implements GestureDetector.OnGe
 			// The result action carries a location. It is stored in currentBookmark before the
 			// reload, so jumpToBestStartingPosition does not take the stored last position.
 			currentBookmark = intent.getAction();
-			loadBook(mImageWidth, mImageHeight);
+			loadBook(mScreenWidth, mScreenHeight);
 			break;
 		case SEARCH_CODE:
 			dismissOverlay();
@@ -1186,6 +1186,7 @@ public class ReaderActivity extends BaseActivity implements GestureDetector.OnGe
 
 		if (libraryItemId != null) {
 			BrunoApi.getInstance().setLastReadBook(libraryItemId);
+			com.pf.inktera.widgets.LauncherAppWidgetProvider.refresh();
 		}
 
 		Application.getContext().setCurrentLibraryItem(libraryItem);
@@ -1421,7 +1422,8 @@ public class ReaderActivity extends BaseActivity implements GestureDetector.OnGe
 
 	/**
 	 * Reads the page on the RMSDK thread and reports it on a background thread. Example: page 45
-	 * of 180 is saved as progress 0.25 with the label "Page 45".
+	 * of 180 (zero based) is saved as progress 0.25 with the label "Page 46", as the overlay
+	 * shows it.
 	 */
 	Runnable mCurrentPlaceSaver = new Runnable() {
 		public void run() {
@@ -1440,7 +1442,7 @@ public class ReaderActivity extends BaseActivity implements GestureDetector.OnGe
 					Application.executeBackground(new Runnable() { public void run() {
 						try {
 							String humanLocation = "Page "
-									+ (int) Math.ceil(pageNum);
+									+ (Math.round(pageNum) + 1);
 
 							mLastPositionController.onChangeLastPosition(
 									libraryItem.getItemKey(),
@@ -1568,9 +1570,11 @@ public class ReaderActivity extends BaseActivity implements GestureDetector.OnGe
 			// Called from the RMSDK thread; the spinner itself is shown through mHandler.
 			showPagerLoader();
 			dlreader.currentBook.jumpToPage(fProgress);
+			currentBookmark = dlreader.currentBook.getCurrentLocation();
 			RMSurface surface = getRMSurface(dlreader.currentBook);
 
 			updatePageOnMain(surface);
+			saveCurrentPlace();
 		}});
 	}
 
@@ -1719,13 +1723,13 @@ public class ReaderActivity extends BaseActivity implements GestureDetector.OnGe
 
 			// Applied to every flipper child, so pages flipped to later are filtered as well.
 			for (int i = pageFlipper.getChildCount() - 1; i >= 0; i--) {
-				ImageView pageView = (ImageView) pageFlipper.getChildAt(i);
+				PageView pageView = (PageView) pageFlipper.getChildAt(i);
 				pageView.setColorFilter(colorFilter);
 			}
 
 		} else {
 			for (int i = pageFlipper.getChildCount() - 1; i >= 0; i--) {
-				((ImageView) pageFlipper.getChildAt(i)).setColorFilter(null);
+				((PageView) pageFlipper.getChildAt(i)).setColorFilter(null);
 			}
 		}
 	}
@@ -1978,7 +1982,7 @@ public class ReaderActivity extends BaseActivity implements GestureDetector.OnGe
 			// moveBy, which renders the new location without moving screens.
 			int diff = dlreader.currentBook.compareLocations(currentLoc, newLoc);
 			dlreader.currentBook.jumpToLocation(newLoc);
-			if (diff < 0) {
+			if (diff > 0) {
 				moveBy(-1, false);
 			} else {
 				moveBy(1, false);
@@ -2055,6 +2059,7 @@ public class ReaderActivity extends BaseActivity implements GestureDetector.OnGe
 			RMSurface surface = getBitmap(location, dlreader.currentBook);
 			if (surface != null) {
 				currentBookmark = location;
+				saveCurrentPlace();
 			}
 			updatePageOnMain(surface);
 		}});

@@ -436,6 +436,9 @@ public class BookDetailActivity extends BaseStoreActivity implements SocketClien
         Application.getCarrierBiller().setEdition(edition);
 
 		mEdition = edition;
+		// An offer already known at load is this page's offer too, like one arriving by event.
+		if (edition != null)
+			mOffer = Application.getOfferController().getOffer(edition.titleId);
 
 		publishJoinEdition();
 	}
@@ -620,8 +623,14 @@ public class BookDetailActivity extends BaseStoreActivity implements SocketClien
 	public void purchaseViaSelf(Account account) {
 
 		// Anonymous users must register and add billing first; the result comes back as
-		// CREATE_ACCOUNT.
+		// CREATE_ACCOUNT and the purchase goes on with the registered account.
 		if (account.isAnonymous()) {
+			mPostCreateAccountRunnable = new Runnable() {
+				@Override
+				public void run() {
+					purchaseViaSelf(BrunoApi.getInstance().getCurrentAccount());
+				}
+			};
 			startActivityForResult(new Intent(this, RegisterAndBillingActivity.class), CREATE_ACCOUNT);
 			return;
 		}
@@ -1091,7 +1100,7 @@ public class BookDetailActivity extends BaseStoreActivity implements SocketClien
 		new Spinner<String, OrderItem>(this, getString(R.string.store_book_downloading)) {
 			@Override
 			protected OrderItem run(String... params) throws Exception {
-				return BrunoApi.getInstance().purchase(receipt);
+				return Application.getInAppBillingController().postReceipt(BookDetailActivity.this, receipt);
 			}
 
 			@Override

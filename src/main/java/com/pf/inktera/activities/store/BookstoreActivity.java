@@ -32,6 +32,7 @@ import com.welbelor.core.ExceptionalThread;
 import com.welbelor.core.InAppBillingController;
 import com.welbelor.core.NoLoginRequired;
 import com.welbelor.core.Parallel;
+import com.welbelor.db.JsonHelper;
 import com.welbelor.dialogs.FilterDialog;
 import com.welbelor.dialogs.SetTimeDialog;
 import com.welbelor.fragments.ArticleFragment;
@@ -41,6 +42,7 @@ import com.welbelor.fragments.LibraryItemGridFragment;
 import com.welbelor.fragments.NewLibraryItemController;
 import com.welbelor.fragments.NodeHolderFragmentBase;
 import com.welbelor.fragments.NodesFragment;
+import com.welbelor.fragments.SearchGridFragment;
 import com.welbelor.fragments.TestFragment;
 import com.welbelor.model.Account;
 import com.welbelor.model.AdobeApi;
@@ -57,6 +59,8 @@ import com.welbelor.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 @NoLoginRequired
 public class BookstoreActivity extends BaseStoreActivity implements Application.CurrencyChangedListener, ArticleFragment.ArticleListener {
@@ -122,7 +126,7 @@ public class BookstoreActivity extends BaseStoreActivity implements Application.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if ((Theme.getInstance().signupUrl() != null) && BrunoApi.isAnonymous()) {
+        if ((Theme.getInstance().signupUrl() != null) && BrunoApi.isAnonymous() && !isAuthCallback()) {
             Intent intent = new Intent(this, SignupActivity.class);
             startActivity(intent);
             finish();
@@ -139,9 +143,17 @@ public class BookstoreActivity extends BaseStoreActivity implements Application.
             }
             Application.getCarrierBiller();
             Application.getContext().registerCurrencyChangeListener(this);
+            if (savedInstanceState == null) {
+                handleTabIntent();
+            }
             handleDataIntentIfNeeded();
             AdobeApi.getInstance().migrateToDatalogicIfNeeded(this);
         }
+    }
+
+    private boolean isAuthCallback() {
+        Uri data = getIntent().getData();
+        return (data != null) && Application.getAuthCallbackScheme().equals(data.getScheme());
     }
 
     void handleDataIntentIfNeeded() {
@@ -304,6 +316,9 @@ public class BookstoreActivity extends BaseStoreActivity implements Application.
         if (!mLoadingData) {
             loadFragments();
         }
+        if (mTerms != null) {
+            showSearchResults();
+        }
         selectBestTab();
         hideKeyboard();
         registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -397,7 +412,8 @@ public class BookstoreActivity extends BaseStoreActivity implements Application.
 
                 @Override
                 protected void onSuccess(Void result) {
-                    // Nothing to do
+                    // the user agent's answer carries the server's Date
+                    SetTimeDialog.checkSystemTime(BookstoreActivity.this);
                 }
             }.execute();
         }
@@ -420,7 +436,6 @@ public class BookstoreActivity extends BaseStoreActivity implements Application.
             @Override
             protected void onSuccess(Void voids) {
                 mLoadingData = false;
-                SetTimeDialog.checkSystemTime(BookstoreActivity.this);
             }
 
             @Override
@@ -575,6 +590,11 @@ public class BookstoreActivity extends BaseStoreActivity implements Application.
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        handleTabIntent();
+        handleDataIntentIfNeeded();
+    }
+
+    private void handleTabIntent() {
         if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
             mTerms = getIntent().getStringExtra(SearchManager.QUERY);
             PreferenceManager.getInstance().put(AccountPref.LAST_SEARCH_QUERY, mTerms);
@@ -582,7 +602,22 @@ public class BookstoreActivity extends BaseStoreActivity implements Application.
         } else {
             mShowTab = getIntent().getIntExtra("mShowTab", -1);
         }
-        handleDataIntentIfNeeded();
+    }
+
+    /**
+     * Shows the results grid of the query in mTerms as a leaf on the node stack, so Back returns
+     * to the list it covers.
+     */
+    private void showSearchResults() {
+        Node results = JsonHelper.fromJson(Node.class, "{\"sort_order\":0,\"name\":" + JSONObject.quote(getString(R.string.searching_for_x, mTerms)) + "}");
+        mNodeStack.add(results);
+        mBodyFragment = SearchGridFragment.newInstance(mTerms, null);
+        mTerms = null;
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.editions_fragment, mBodyFragment);
+        ft.addToBackStack(null);
+        ft.commit();
+        toggleNodeOrEditionViews();
     }
 
     public void tapTab(String tabName) {

@@ -1,0 +1,203 @@
+package com.pf.inktera.activities.store;
+
+import static com.pf.inktera.activities.store.StoreJobsTest.follow;
+import static com.pf.inktera.activities.store.StoreJobsTest.grid;
+import static com.pf.inktera.activities.store.StoreJobsTest.launch;
+import static com.pf.inktera.activities.store.StoreJobsTest.openFilters;
+import static com.pf.inktera.activities.store.StoreJobsTest.choose;
+import static com.pf.inktera.activities.store.StoreJobsTest.scrollToEnd;
+import static com.pf.inktera.activities.store.StoreJobsTest.tapNode;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.TextView;
+
+import com.pf.bruno.R;
+import com.pf.inktera.AppTestBase;
+import com.welbelor.core.Application;
+import com.welbelor.core.OfferController;
+import com.welbelor.dialogs.FilterDialog;
+import com.welbelor.fragments.PriceFilter;
+import com.welbelor.model.Account;
+import com.welbelor.model.BrunoApi;
+import com.welbelor.model.Offer;
+import com.welbelor.util.CssApplier;
+import com.welbelor.util.CssMap;
+
+import io.socket.IOAcknowledge;
+import io.socket.IOCallback;
+import io.socket.SocketIO;
+import io.socket.SocketIOException;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The rules the store jobs rest on: paging, the filter query, offer counters and expiry, start tabs, styles. */
+public class StoreRulesTest extends AppTestBase {
+	/** Pages of 30 load on scroll; a filter applied after the list reached its end reloads every page of the filtered list. */
+	@Test
+	public void gridPagingAndFilterReload() {
+		BookstoreActivity a = launch(new Intent(Intent.ACTION_MAIN)).get();
+		tapNode(a, "Harbor Tales");
+		assertTrue(waitFor(() -> grid(a) != null && grid(a).getCount() == 30));
+		scrollToEnd(grid(a));
+		assertTrue(waitFor(() -> grid(a).getCount() == 34));
+		DialogInterface filters = openFilters(a);
+		choose((android.app.AlertDialog) filters, R.id.price, "Not free");
+		((android.app.AlertDialog) filters).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> grid(a).getCount() == 30));
+		scrollToEnd(grid(a));
+		assertTrue(waitFor(() -> grid(a).getCount() == 34));
+		assertEquals("min_price=0.01&max_price=" + PriceFilter.getPriceFilters()[0].maxPrice, FilterDialog.toQuery());
+	}
+
+	/** The stored choices make the query: price bounds, the language's code; the label sums them up. */
+	@Test
+	public void filterQuery() {
+		BookstoreActivity a = launch(new Intent(Intent.ACTION_MAIN)).get();
+		assertEquals("min_price=0.0&max_price=" + PriceFilter.getPriceFilters()[0].maxPrice, FilterDialog.toQuery());
+		android.app.AlertDialog filters = openFilters(a);
+		choose(filters, R.id.price, "Free");
+		choose(filters, R.id.languages, "Español");
+		filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("min_price=0.0&max_price=0.0&languages=es", FilterDialog.toQuery());
+		assertEquals("Free,Español", ((TextView) a.findViewById(R.id.price_filter)).getText().toString());
+		assertTrue(waitFor(() -> StoreJobsTest.counts(a).containsAll(List.of("Fiction 0", "Nonfiction 0", "Harbor Tales 0"))));
+	}
+
+	/** The detail's counters follow the channel: another device joining and leaving the edition. */
+	@Test
+	public void offerCountersFromTheChannel() throws Exception {
+		BookstoreActivity a = launch(new Intent(Intent.ACTION_MAIN)).get();
+		Gallery gallery = StoreJobsTest.find(a.findViewById(R.id.nodes_fragment), Gallery.class);
+		assertTrue(waitFor(() -> gallery.getCount() == 5));
+		gallery.performItemClick(null, 0, 0);
+		BookDetailActivity d = follow(BookDetailActivity.class);
+		View root = d.getWindow().getDecorView();
+		assertTrue(waitFor(() -> texts(root).containsAll(List.of("50", "remaining", "viewing now", "viewed")) && viewing(root).matches("\\d+")));
+		// the server's channel outlives the app of each test, so devices of earlier tests may still be counted
+		int viewers = Integer.parseInt(viewing(root));
+		SocketIO other = new SocketIO(RuntimeEnvironment.getApplication().getString(R.string.socket_url));
+		other.connect(new Joiner(other));
+		assertTrue(waitFor(() -> viewing(root).equals(String.valueOf(viewers + 1))));
+		other.disconnect();
+		assertTrue(waitFor(() -> viewing(root).equals(String.valueOf(viewers))));
+	}
+
+	/** An offer's expiry runs the callbacks registered on the cached offer: by its ttl, or when its pins reach zero. */
+	@Test
+	public void offerExpiry() throws Exception {
+		Account anonymous = new Account();
+		anonymous.deviceKey = Application.getUUID();
+		BrunoApi.getInstance().createAnonymous(anonymous);
+		OfferController offers = Application.getOfferController();
+		offers.initOfferCache();
+		AtomicInteger expired = new AtomicInteger();
+
+		offers.onEvent("offer:12:views", new JSONObject("{\"total\":3,\"live\":2}"));
+		offers.onEvent("offers:changed", new JSONObject().put("offer", offer(12, 104, 50, 5).toString()));
+		Offer cached = offers.getOffer(104L);
+		assertEquals(Long.valueOf(2), cached.viewers);
+		assertEquals(Long.valueOf(3), cached.viewed);
+		cached.addOnExpired(expired::incrementAndGet);
+		offers.onEvent("offer:12:views", new JSONObject("{\"total\":4,\"live\":3}"));
+		assertSame(cached, offers.getOffer(104L));
+		assertEquals(Long.valueOf(3), cached.viewers);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(1, expired.get());
+		assertNull(offers.getOffer(104L));
+
+		offers.onEvent("offers:changed", new JSONObject().put("offer", offer(13, 101, 10, 3600).toString()));
+		offers.getOffer(101L).addOnExpired(expired::incrementAndGet);
+		offers.onEvent("offer:13", offer(13, 101, 0, 3600));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, expired.get());
+		assertNull(offers.getOffer(101L));
+	}
+
+	/** A cold start from a library link (widget, notification) opens the Library tab. */
+	@Test
+	public void coldStartTab() {
+		BookstoreActivity a = launch(BookstoreActivity.newIntentAtLibrary(RuntimeEnvironment.getApplication())).get();
+		assertTrue(a.findViewById(R.id.library_container).isShown());
+		assertTrue(!a.findViewById(R.id.store_container).isShown());
+	}
+
+	/** Node styles: font sizes with units, short hex colours doubled in gradients. */
+	@Test
+	public void cssStyles() {
+		android.app.Activity a = Robolectric.setupActivity(android.app.Activity.class);
+		TextView label = new TextView(a);
+		label.setLayoutParams(new android.view.ViewGroup.LayoutParams(0, 0));
+		CssApplier.applyStyle(label, ".label", CssMap.compile(".label { font-size: 18px; height: 20px; background: linear-gradient(to right, #f80, #0000ff) }"), a);
+		float density = a.getResources().getDisplayMetrics().scaledDensity;
+		assertEquals(18 * density, label.getTextSize(), 0.01);
+		assertEquals(Math.round(20 * a.getResources().getDisplayMetrics().density), label.getLayoutParams().height);
+		assertArrayEquals(new int[] {0xffff8800, 0xff0000ff}, ((GradientDrawable) label.getBackground()).getColors());
+	}
+
+	static String viewing(View root) {
+		View viewers = root.findViewById(R.id.offer_viewers);
+		return viewers == null ? "" : ((TextView) viewers.findViewById(R.id.counter_value)).getText().toString();
+	}
+
+	static JSONObject offer(long id, long titleId, long pins, long ttl) throws Exception {
+		return new JSONObject().put("id", id).put("name", "Sale").put("title_id", titleId).put("package_name", "*").put("max_allowed", 50)
+				.put("pins", pins).put("selling_prices", new JSONObject().put("us", 0.99)).put("ttl", ttl);
+	}
+
+	/** Another device on the event channel, looking at the Clockmaker's edition. */
+	static class Joiner implements IOCallback {
+		final SocketIO socket;
+
+		Joiner(SocketIO socket) {
+			this.socket = socket;
+		}
+
+		@Override
+		public void onConnect() {
+			try {
+				socket.emit("join", new JSONObject().put("edition_id", 1104));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Override
+		public void onDisconnect() {
+		}
+
+		@Override
+		public void onMessage(String data, IOAcknowledge ack) {
+		}
+
+		@Override
+		public void onMessage(JSONObject json, IOAcknowledge ack) {
+		}
+
+		@Override
+		public void on(String event, IOAcknowledge ack, Object... args) {
+		}
+
+		@Override
+		public void onError(SocketIOException socketIOException) {
+		}
+	}
+}
