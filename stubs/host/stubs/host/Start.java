@@ -10,9 +10,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Gallery;
 import android.widget.TextView;
 
 import com.pf.inktera.activities.store.BookstoreActivity;
+import com.welbelor.model.Title;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,8 +51,26 @@ public class Start {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		System.out.println("== The featured gallery's covers:");
+		Gallery gallery = gallery(root);
+		for (int i = 0; gallery != null && i < gallery.getCount(); i++) {
+			System.out.println("  " + ((Title) gallery.getItemAtPosition(i)).name);
+		}
 		System.out.println("== Screenshot written to " + png);
 		assertTrue(loaded);
+	}
+
+	private static Gallery gallery(View v) {
+		if (v instanceof Gallery) {
+			return (Gallery) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			Gallery g = gallery(((ViewGroup) v).getChildAt(i));
+			if (g != null) {
+				return g;
+			}
+		}
+		return null;
 	}
 
 	private static boolean loading(View root) {
