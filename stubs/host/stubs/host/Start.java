@@ -9,17 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Gallery;
-import android.widget.TextView;
 
 import com.pf.inktera.activities.store.BookstoreActivity;
 import com.welbelor.model.Title;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +35,10 @@ public class Start {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<BookstoreActivity> controller = Robolectric.buildActivity(BookstoreActivity.class, launch);
 		final View root = controller.setup().visible().get().getWindow().getDecorView();
-		boolean loaded = Host.waitFor(() -> texts(root).size() > 8 && !loading(root), 30000);
+		boolean loaded = Host.waitFor(() -> Host.texts(root).size() > 8 && !loading(root), 30000);
 
 		System.out.println("== The store on screen" + (loaded ? "" : " (still loading)") + ":");
-		for (String text : texts(root)) {
+		for (String text : Host.texts(root)) {
 			System.out.println("  " + text);
 		}
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -52,7 +48,7 @@ public class Start {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== The featured gallery's covers:");
-		Gallery gallery = gallery(root);
+		Gallery gallery = Host.find(root, Gallery.class);
 		for (int i = 0; gallery != null && i < gallery.getCount(); i++) {
 			System.out.println("  " + ((Title) gallery.getItemAtPosition(i)).name);
 		}
@@ -60,36 +56,7 @@ public class Start {
 		assertTrue(loaded);
 	}
 
-	private static Gallery gallery(View v) {
-		if (v instanceof Gallery) {
-			return (Gallery) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			Gallery g = gallery(((ViewGroup) v).getChildAt(i));
-			if (g != null) {
-				return g;
-			}
-		}
-		return null;
-	}
-
 	private static boolean loading(View root) {
 		return root.findViewById(com.pf.bruno.R.id.loading) != null && root.findViewById(com.pf.bruno.R.id.loading).isShown();
-	}
-
-	private static List<String> texts(View v) {
-		List<String> out = new ArrayList<String>();
-		if (!v.isShown()) {
-			return out;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.add(((TextView) v).getText().toString());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return out;
 	}
 }

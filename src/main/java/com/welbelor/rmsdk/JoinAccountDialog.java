@@ -271,7 +271,7 @@ public class JoinAccountDialog extends DialogFragment {
 								Log.d(TAG, "[onActivationFinished] error => " + error);
 								adobeLog.push(error);
 							}
-							// read now: the engine clears this set once the callback returns
+							// read now: RMDRMProcessorClient clears this set once the callback returns
 							final String worstError = AdobeApi.getWorstError(errors);
 							mWebView.post(new Runnable() {
 								@Override

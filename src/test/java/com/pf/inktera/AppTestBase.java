@@ -1,10 +1,7 @@
 package com.pf.inktera;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -80,15 +77,10 @@ public abstract class AppTestBase {
 
 	/** The texts shown under a view, in layout order. */
 	protected static List<String> texts(View v) {
-		List<String> out = new ArrayList<String>();
-		if (v.isShown() && v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.add(((TextView) v).getText().toString());
-		}
-		if (v.isShown() && v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return out;
+		return Host.texts(v);
+	}
+
+	protected static <T extends View> T find(View v, Class<T> type) {
+		return Host.find(v, type);
 	}
 }

@@ -20,7 +20,6 @@ import com.welbelor.preference.PreferenceManager;
 
 import java.util.Date;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;

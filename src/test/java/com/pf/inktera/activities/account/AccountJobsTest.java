@@ -42,8 +42,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -53,7 +51,6 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The account jobs J11-J23, each started the way a user reaches it. */
 public class AccountJobsTest extends AppTestBase {
@@ -314,9 +312,7 @@ public class AccountJobsTest extends AppTestBase {
 	/** J21: a brand with newsletters: the account screen's row subscribes and unsubscribes through the queue. */
 	@Test
 	public void j21_newsletters() throws Exception {
-		Constructor<?> bookperk = Class.forName(Theme.class.getName() + "$BookperkTheme").getDeclaredConstructor();
-		bookperk.setAccessible(true);
-		setStatic(Theme.class, "instance", bookperk.newInstance());
+		ReflectionHelpers.setStaticField(Theme.class, "instance", ReflectionHelpers.callConstructor(Class.forName(Theme.class.getName() + "$BookperkTheme")));
 		signIn("reader@example.com", "readerpass");
 		AccountActivity account = openAccount();
 		CheckBox box = (CheckBox) account.findViewById(R.id.pref_checkbox);
@@ -394,12 +390,6 @@ public class AccountJobsTest extends AppTestBase {
 		controllers.clear();
 	}
 
-	static void setStatic(Class<?> c, String name, Object value) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
-
 	static void signIn(String email, String password) throws Exception {
 		BrunoApi.getInstance().signin(email, password);
 	}
@@ -448,7 +438,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	static void click(View v) throws Exception {
-		setStatic(BaseActivity.class, "singleClickTimer", 0L);
+		ReflectionHelpers.setStaticField(BaseActivity.class, "singleClickTimer", 0L);
 		assertTrue(v.performClick());
 		idle();
 	}
@@ -542,25 +532,12 @@ public class AccountJobsTest extends AppTestBase {
 
 	/** Taps an app:// link in the home tab's page and enters the code in the dialog it opens. */
 	static void redeem(BookstoreActivity store, String link, String code) {
-		WebView web = webView(store.getSupportFragmentManager().findFragmentById(R.id.home_fragment).getView());
+		WebView web = find(store.getSupportFragmentManager().findFragmentById(R.id.home_fragment).getView(), WebView.class);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
 		AlertDialog d = (AlertDialog) dialog();
 		((EditText) d.findViewById(R.id.pin)).setText(code);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-	}
-
-	private static WebView webView(View v) {
-		if (v instanceof WebView) {
-			return (WebView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			WebView w = webView(((ViewGroup) v).getChildAt(i));
-			if (w != null) {
-				return w;
-			}
-		}
-		return null;
 	}
 
 	private static boolean ownedTitle(String name) {

@@ -6,7 +6,6 @@ import static com.pf.inktera.activities.account.AccountJobsTest.fillCard;
 import static com.pf.inktera.activities.account.AccountJobsTest.http;
 import static com.pf.inktera.activities.account.AccountJobsTest.message;
 import static com.pf.inktera.activities.account.AccountJobsTest.nextStarted;
-import static com.pf.inktera.activities.account.AccountJobsTest.setStatic;
 import static com.pf.inktera.activities.account.AccountJobsTest.signIn;
 import static com.pf.inktera.activities.account.AccountJobsTest.start;
 import static com.pf.inktera.activities.account.AccountJobsTest.text;
@@ -23,14 +22,12 @@ import android.view.View;
 
 import com.pf.bruno.R;
 import com.pf.inktera.AppTestBase;
-import com.pf.inktera.BaseBillingActivity;
 import com.welbelor.core.Application;
 import com.welbelor.db.JsonHelper;
 import com.welbelor.dialogs.PasswordDialog;
 import com.welbelor.model.Account;
 import com.welbelor.model.BrunoApi;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -38,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules the account jobs rest on. */
 public class AccountRulesTest extends AppTestBase {
@@ -115,9 +113,9 @@ public class AccountRulesTest extends AppTestBase {
 		while (nextStarted() != null) {
 		}
 		assertFalse(PasswordDialog.isCheckRequired());
-		setStatic(PasswordDialog.class, "lastPasswordNag", System.currentTimeMillis() - 179000);
+		ReflectionHelpers.setStaticField(PasswordDialog.class, "lastPasswordNag", System.currentTimeMillis() - 179000);
 		assertFalse(PasswordDialog.isCheckRequired());
-		setStatic(PasswordDialog.class, "lastPasswordNag", System.currentTimeMillis() - 181000);
+		ReflectionHelpers.setStaticField(PasswordDialog.class, "lastPasswordNag", System.currentTimeMillis() - 181000);
 		assertTrue(PasswordDialog.isCheckRequired());
 		// the stored password is taken without asking the server again
 		AccountActivity account = start(AccountActivity.class, null);
@@ -200,9 +198,7 @@ public class AccountRulesTest extends AppTestBase {
 		}
 		// last month (the year before, where the year list cannot go)
 		fillCard(form, "4242424242424242", now.get(Calendar.MONTH) + 1, 1);
-		Field year = BaseBillingActivity.class.getDeclaredField("expYear");
-		year.setAccessible(true);
-		year.set(form, String.format("%02d", (now.get(Calendar.YEAR) - 1) % 100));
+		ReflectionHelpers.setField(form, "expYear", String.format("%02d", (now.get(Calendar.YEAR) - 1) % 100));
 		click(withText(form, R.string.label_save_card));
 		assertEquals(form.getString(R.string.bill_old_exp_message), ShadowToast.getTextOfLatestToast());
 		// this month

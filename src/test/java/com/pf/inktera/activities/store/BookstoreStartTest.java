@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Gallery;
 
 import com.pf.inktera.AppTestBase;
@@ -20,23 +19,8 @@ public class BookstoreStartTest extends AppTestBase {
 	public void j1_start() {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		final View root = Robolectric.buildActivity(BookstoreActivity.class, launch).setup().visible().get().getWindow().getDecorView();
-		assertTrue(waitFor(() -> texts(root).contains("Harbor Tales") && gallery(root) != null && gallery(root).getCount() == 5));
+		assertTrue(waitFor(() -> texts(root).contains("Harbor Tales") && find(root, Gallery.class) != null && find(root, Gallery.class).getCount() == 5));
 		assertTrue(texts(root).containsAll(java.util.Arrays.asList("Store", "Fiction", "Nonfiction")));
-		assertEquals("The Clockmaker's Bargain", ((Title) gallery(root).getItemAtPosition(0)).name);
-	}
-
-	private static Gallery gallery(View v) {
-		if (v instanceof Gallery) {
-			return (Gallery) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Gallery g = gallery(((ViewGroup) v).getChildAt(i));
-				if (g != null) {
-					return g;
-				}
-			}
-		}
-		return null;
+		assertEquals("The Clockmaker's Bargain", ((Title) find(root, Gallery.class).getItemAtPosition(0)).name);
 	}
 }

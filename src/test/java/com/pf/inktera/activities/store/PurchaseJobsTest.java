@@ -19,11 +19,8 @@ import android.widget.TextView;
 
 import com.pf.bruno.R;
 import com.pf.inktera.AppTestBase;
-import com.pf.inktera.BaseActivity;
-import com.pf.inktera.activities.utils.Spinner;
 import com.welbelor.core.Application;
 import com.welbelor.core.DownloadService;
-import com.welbelor.dialogs.PasswordDialog;
 import com.welbelor.model.BrunoApi;
 import com.welbelor.util.Utils;
 
@@ -38,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.billing.PlayStoreBillingService;
 

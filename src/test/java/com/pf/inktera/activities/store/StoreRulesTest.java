@@ -44,7 +44,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,7 +85,7 @@ public class StoreRulesTest extends AppTestBase {
 	@Test
 	public void offerCountersFromTheChannel() throws Exception {
 		BookstoreActivity a = launch(new Intent(Intent.ACTION_MAIN)).get();
-		Gallery gallery = StoreJobsTest.find(a.findViewById(R.id.nodes_fragment), Gallery.class);
+		Gallery gallery = find(a.findViewById(R.id.nodes_fragment), Gallery.class);
 		assertTrue(waitFor(() -> gallery.getCount() == 5));
 		gallery.performItemClick(null, 0, 0);
 		BookDetailActivity d = follow(BookDetailActivity.class);
