@@ -7,7 +7,6 @@ import com.amazonaws.regions.Regions;
 
 public abstract class AWSAbstractCognitoDeveloperIdentityProvider {
 	private String mIdentityId;
-	private String mToken;
 
 	public AWSAbstractCognitoDeveloperIdentityProvider(String accountId, String identityPoolId, Regions region) {
 	}
@@ -18,14 +17,9 @@ public abstract class AWSAbstractCognitoDeveloperIdentityProvider {
 
 	protected void update(String identityId, String token) {
 		mIdentityId = identityId;
-		mToken = token;
 	}
 
 	public String getIdentityId() {
 		return mIdentityId;
-	}
-
-	public String getToken() {
-		return mToken;
 	}
 }

@@ -28,23 +28,16 @@ public class HighlightDrawable extends Drawable {
 
 	List<RectF> mBoxes;
 
-	String mSnippet;
-
 	Paint mPaint = new Paint();
 
 	public HighlightDrawable(Bookmark bookmark, TextRange textRange, List<RectF> boxes, String snippet) {
 		mBookmark = bookmark;
 		mBoxes = boxes;
-		mSnippet = snippet;
 		mPaint.setColor(TextUtils.isEmpty(bookmark.annotation) ? HIGHLIGHT_COLOR : NOTE_COLOR);
 	}
 
 	public Bookmark getBookmark() {
 		return mBookmark;
-	}
-
-	public String getSnippet() {
-		return mSnippet;
 	}
 
 	/**

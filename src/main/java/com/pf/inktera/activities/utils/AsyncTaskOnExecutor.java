@@ -72,10 +72,6 @@ public abstract class AsyncTaskOnExecutor<Params, Progress, Result> {
 		return mFuture.cancel(mayInterruptIfRunning);
 	}
 
-	public final boolean isCancelled() {
-		return mCancelled;
-	}
-
 	protected void onPreExecute() {
 	}
 
