@@ -1,28 +1,33 @@
 package com.pf.inktera;
 
+import android.app.Dialog;
 import android.view.View;
 
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
-
-import com.welbelor.dialogs.PasswordDialog;
 import com.pf.inktera.activities.store.BookstoreActivity;
 import com.pf.inktera.activities.utils.Spinner;
 import com.welbelor.core.Application;
 import com.welbelor.core.InAppBillingController;
+import com.welbelor.dialogs.PasswordDialog;
 import com.welbelor.dialogs.SetTimeDialog;
 import com.welbelor.fragments.LibraryItemGridFragment;
 import com.welbelor.model.BrunoApi;
 import com.welbelor.util.CaptivePortalChecker;
 import com.welbelor.util.NetworkUtil;
 import com.welbelor.util.Theme;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.Host;
 import stubs.server.StoreServer;
@@ -52,7 +57,7 @@ public abstract class AppTestBase {
 		// a store page waits on the purchase recovery in a shared pool thread; the process would end it
 		Object billing = ReflectionHelpers.getField(Application.getContext(), "mIABController");
 		if (billing != null) {
-			ReflectionHelpers.<java.util.concurrent.Future<?>>getField(billing, "mRecoveryTask").cancel(true);
+			ReflectionHelpers.<Future<?>>getField(billing, "mRecoveryTask").cancel(true);
 		}
 		ReflectionHelpers.setStaticField(CaptivePortalChecker.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(Theme.class, "instance", null);
@@ -68,7 +73,7 @@ public abstract class AppTestBase {
 		ReflectionHelpers.setStaticField(Application.class, "_googlePlayEnabled", false);
 		ReflectionHelpers.setStaticField(Application.class, "mSyncProvider", null);
 		Application.playStoreCurrency = null;
-		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(InAppBillingController.class, "_priceTiers").clear();
+		ReflectionHelpers.<Map<?, ?>>getStaticField(InAppBillingController.class, "_priceTiers").clear();
 	}
 
 	protected static boolean waitFor(BooleanSupplier condition) {
@@ -82,5 +87,16 @@ public abstract class AppTestBase {
 
 	protected static <T extends View> T find(View v, Class<T> type) {
 		return Host.find(v, type);
+	}
+
+	/** The top showing dialog that passes the check, or null. */
+	protected static Dialog dialog(Predicate<Dialog> p) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing() && p.test(shown.get(i))) {
+				return shown.get(i);
+			}
+		}
+		return null;
 	}
 }

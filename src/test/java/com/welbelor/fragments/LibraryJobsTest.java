@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -60,7 +59,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -378,13 +376,7 @@ public class LibraryJobsTest extends AppTestBase {
 
 	/** The alert dialog on top (the Spinners' progress dialogs left out). */
 	static AlertDialog dialog() {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
-				return (AlertDialog) shown.get(i);
-			}
-		}
-		return null;
+		return (AlertDialog) dialog(d -> d instanceof AlertDialog && !(d instanceof ProgressDialog));
 	}
 
 	/** Presses the dialog's button; the dialog hands the press on through the main looper. */

@@ -56,7 +56,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -477,13 +476,7 @@ public class AccountJobsTest extends AppTestBase {
 
 	/** The dialog showing on top, other than a progress spinner. */
 	static Dialog dialog() {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing() && !(shown.get(i) instanceof ProgressDialog)) {
-				return shown.get(i);
-			}
-		}
-		return null;
+		return dialog(d -> !(d instanceof ProgressDialog));
 	}
 
 	static String message(Dialog d) {

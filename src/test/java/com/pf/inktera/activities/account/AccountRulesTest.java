@@ -1,7 +1,6 @@
 package com.pf.inktera.activities.account;
 
 import static com.pf.inktera.activities.account.AccountJobsTest.click;
-import static com.pf.inktera.activities.account.AccountJobsTest.dialog;
 import static com.pf.inktera.activities.account.AccountJobsTest.fillCard;
 import static com.pf.inktera.activities.account.AccountJobsTest.http;
 import static com.pf.inktera.activities.account.AccountJobsTest.message;
@@ -92,7 +91,7 @@ public class AccountRulesTest extends AppTestBase {
 		account = start(AccountActivity.class, null);
 		assertEquals(View.GONE, account.findViewById(R.id.btnEditAccountInfo).getVisibility());
 		click(account.findViewById(R.id.btnEditBillingInfo));
-		assertNull(dialog());
+		assertNull(AccountJobsTest.dialog());
 		assertEquals(EditBillingInfoSplashActivity.class.getName(), nextStarted().getComponent().getClassName());
 
 		// without the server's flag, an account with no accepted EULA or an anonymous address is anonymous
@@ -120,7 +119,7 @@ public class AccountRulesTest extends AppTestBase {
 		// the stored password is taken without asking the server again
 		AccountActivity account = start(AccountActivity.class, null);
 		click(account.findViewById(R.id.btnEditAccountInfo));
-		android.app.AlertDialog ask = (android.app.AlertDialog) dialog();
+		android.app.AlertDialog ask = (android.app.AlertDialog) AccountJobsTest.dialog();
 		((android.widget.EditText) ask.findViewById(R.id.password)).setText("readerpass");
 		ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		assertFalse(ask.isShowing());
@@ -152,8 +151,8 @@ public class AccountRulesTest extends AppTestBase {
 		type(create, R.id.PasswordEditText, "pw");
 		type(create, R.id.PasswordRepeatEditText, "pw");
 		click(create.findViewById(R.id.CreateAccountButton));
-		assertTrue(waitFor(() -> dialog() != null));
-		assertTrue(message(dialog()), message(dialog()).startsWith("Email has already been taken"));
+		assertTrue(waitFor(() -> AccountJobsTest.dialog() != null));
+		assertTrue(message(AccountJobsTest.dialog()), message(AccountJobsTest.dialog()).startsWith("Email has already been taken"));
 		assertFalse(create.isFinishing());
 
 		signIn("reader@example.com", "readerpass");
@@ -223,9 +222,9 @@ public class AccountRulesTest extends AppTestBase {
 		type(register, R.id.PasswordRepeatEditText, "ninapass");
 		fillCard(register, "4000-0000-0000-00x2", 12, 1);
 		click(register.findViewById(R.id.CreateAccountButton));
-		assertTrue(waitFor(() -> dialog() != null));
-		assertTrue(message(dialog()), message(dialog()).contains("Card number is not valid"));
-		dialog().dismiss();
+		assertTrue(waitFor(() -> AccountJobsTest.dialog() != null));
+		assertTrue(message(AccountJobsTest.dialog()), message(AccountJobsTest.dialog()).contains("Card number is not valid"));
+		AccountJobsTest.dialog().dismiss();
 		assertEquals("nina@example.com", BrunoApi.getInstance().getCurrentAccount().email);
 		assertFalse(BrunoApi.isAnonymous());
 		assertFalse(register.isFinishing());

@@ -26,7 +26,6 @@ import com.welbelor.util.Utils;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.junit.Before;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.billing.PlayStoreBillingService;
 
@@ -179,16 +177,6 @@ public class PurchaseJobsTest extends AppTestBase {
 	static <T> T await(Supplier<T> found) {
 		assertTrue(waitFor(() -> found.get() != null));
 		return found.get();
-	}
-
-	static Dialog dialog(Predicate<Dialog> p) {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing() && p.test(shown.get(i))) {
-				return shown.get(i);
-			}
-		}
-		return null;
 	}
 
 	static Dialog dialogWith(String text) {

@@ -120,7 +120,7 @@ public class PurchaseRulesTest extends AppTestBase {
 		tapBuy(a);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Title has not been released, yet", ShadowToast.getTextOfLatestToast());
-		assertNull(PurchaseJobsTest.dialog(d -> true));
+		assertNull(dialog(d -> true));
 
 		BookDetailActivity b = open("103");
 		tapBuy(b);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.pf.bruno.R;
 import com.pf.inktera.AppTestBase;
 import com.pf.inktera.activities.account.LoginActivity;
+import com.welbelor.core.Application;
 import com.welbelor.dialogs.SetTimeDialog;
 import com.welbelor.model.BrunoApi;
 import com.welbelor.model.Node;
@@ -86,6 +87,8 @@ public class StoreJobsTest extends AppTestBase {
 	public void j4_search() {
 		ActivityController<BookstoreActivity> c = launch(new Intent(Intent.ACTION_MAIN));
 		BookstoreActivity a = c.get();
+		// the Play currency's arrival redraws the header, so it comes before the search
+		assertTrue(waitFor(() -> Application.playStoreCurrency != null));
 		c.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Quinn")).resume();
 		assertTrue(waitFor(() -> grid(a) != null && titles(grid(a)).contains(LIGHTHOUSE)));
 		assertEquals(3, grid(a).getCount());
