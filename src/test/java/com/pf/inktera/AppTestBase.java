@@ -1,6 +1,7 @@
 package com.pf.inktera;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.view.View;
 
 import com.pf.inktera.activities.store.BookstoreActivity;
@@ -18,6 +19,7 @@ import com.welbelor.util.Theme;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -59,6 +61,9 @@ public abstract class AppTestBase {
 		if (billing != null) {
 			ReflectionHelpers.<Future<?>>getField(billing, "mRecoveryTask").cancel(true);
 		}
+		// the background work it started ends in it, so no answer reaches the next test's app
+		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		Host.waitFor(() -> tasks.getActiveCount() == 0 && Application.getLiFoThreadPoolExecutor().getActiveCount() == 0, 5000);
 		ReflectionHelpers.setStaticField(CaptivePortalChecker.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(Theme.class, "instance", null);
 		ReflectionHelpers.setStaticField(BookstoreActivity.class, "mFirstLoad", true);
