@@ -62,14 +62,16 @@ public class CaptivePortalChecker {
     /**
      * Blocks until the background check finishes. An interrupted or failed check reports false,
      * the opposite of the fetch's own default. A check not yet started is run here, so a caller on
-     * the background thread does not wait on a task queued behind itself.
+     * the background thread does not wait on a task queued behind itself (nor on one that a
+     * refresh queues meanwhile).
      */
     public boolean isCaptivePortal() {
         boolean result = false;
+        FutureTask<Boolean> checkerTask = mCheckerTask;
 
         try {
-            mCheckerTask.run();
-            result = mCheckerTask.get();
+            checkerTask.run();
+            result = checkerTask.get();
         } catch (InterruptedException | ExecutionException e) {
             // Empty. Error value
         }
