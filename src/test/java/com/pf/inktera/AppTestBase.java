@@ -63,7 +63,9 @@ public abstract class AppTestBase {
 		}
 		// the background work it started ends in it, so no answer reaches the next test's app
 		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		Host.waitFor(() -> tasks.getActiveCount() == 0 && Application.getLiFoThreadPoolExecutor().getActiveCount() == 0, 5000);
+		final ThreadPoolExecutor rmsdk = (ThreadPoolExecutor) Application.getRMSDKExecutor(); // a book the reader still opens
+		Host.waitFor(() -> tasks.getActiveCount() == 0 && Application.getLiFoThreadPoolExecutor().getActiveCount() == 0
+				&& rmsdk.getActiveCount() == 0 && rmsdk.getQueue().isEmpty(), 5000);
 		ReflectionHelpers.setStaticField(CaptivePortalChecker.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(Theme.class, "instance", null);
 		ReflectionHelpers.setStaticField(BookstoreActivity.class, "mFirstLoad", true);
