@@ -139,11 +139,7 @@ public class StoreJobsTest extends AppTestBase {
 	/** J7: offer events from the server's channel show the offer panel and price; expiry shows "offer expired". */
 	@Test
 	public void j7_liveOffers() {
-		BookstoreActivity a = launch(new Intent(Intent.ACTION_MAIN)).get();
-		Gallery gallery = find(a.findViewById(R.id.nodes_fragment), Gallery.class);
-		assertTrue(waitFor(() -> gallery.getCount() == 5));
-		gallery.performItemClick(null, 0, 0);
-		BookDetailActivity d = follow(BookDetailActivity.class);
+		BookDetailActivity d = openFeatured();
 		View root = d.getWindow().getDecorView();
 		assertTrue(waitFor(() -> groups(d).contains("Offer") && texts(root).containsAll(List.of("Was $9.99, now $0.99", "50", "remaining", "viewing now"))));
 		server.expireOfferIn(12, 0);
@@ -223,6 +219,15 @@ public class StoreJobsTest extends AppTestBase {
 
 	static <T extends android.app.Activity> T follow(Class<T> cls) {
 		return Robolectric.buildActivity(cls, nextStarted(cls)).setup().visible().get();
+	}
+
+	/** The store from its start, then the first title of the featured gallery (it is on offer). */
+	static BookDetailActivity openFeatured() {
+		BookstoreActivity a = launch(new Intent(Intent.ACTION_MAIN)).get();
+		Gallery gallery = find(a.findViewById(R.id.nodes_fragment), Gallery.class);
+		assertTrue(waitFor(() -> gallery.getCount() == 5));
+		gallery.performItemClick(null, 0, 0);
+		return follow(BookDetailActivity.class);
 	}
 
 	static ListView nodeList(BookstoreActivity a) {

@@ -1,8 +1,8 @@
 package com.pf.inktera.activities.store;
 
-import static com.pf.inktera.activities.store.StoreJobsTest.follow;
 import static com.pf.inktera.activities.store.StoreJobsTest.grid;
 import static com.pf.inktera.activities.store.StoreJobsTest.launch;
+import static com.pf.inktera.activities.store.StoreJobsTest.openFeatured;
 import static com.pf.inktera.activities.store.StoreJobsTest.openFilters;
 import static com.pf.inktera.activities.store.StoreJobsTest.choose;
 import static com.pf.inktera.activities.store.StoreJobsTest.scrollToEnd;
@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Gallery;
 import android.widget.TextView;
 
 import com.pf.bruno.R;
@@ -84,11 +83,7 @@ public class StoreRulesTest extends AppTestBase {
 	/** The detail's counters follow the channel: another device joining and leaving the edition. */
 	@Test
 	public void offerCountersFromTheChannel() throws Exception {
-		BookstoreActivity a = launch(new Intent(Intent.ACTION_MAIN)).get();
-		Gallery gallery = find(a.findViewById(R.id.nodes_fragment), Gallery.class);
-		assertTrue(waitFor(() -> gallery.getCount() == 5));
-		gallery.performItemClick(null, 0, 0);
-		BookDetailActivity d = follow(BookDetailActivity.class);
+		BookDetailActivity d = openFeatured();
 		View root = d.getWindow().getDecorView();
 		assertTrue(waitFor(() -> texts(root).containsAll(List.of("50", "remaining", "viewing now", "viewed")) && viewing(root).matches("\\d+")));
 		// the server's channel outlives the app of each test, so devices of earlier tests may still be counted
