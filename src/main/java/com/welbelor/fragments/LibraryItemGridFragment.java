@@ -682,10 +682,10 @@ public class LibraryItemGridFragment extends Fragment {
     dialog.show();
   }
 
-  private void startDownload(OrderItem libraryItem, String adobeUserId) {
+  private boolean startDownload(OrderItem libraryItem, String adobeUserId) {
     if (!Application.isNetworkConnected()) {
       ActivityUtil.showNetworkDialog(getActivity());
-      return;
+      return false;
     }
     // Request code 0 and flags 0 mean every download shares one PendingIntent, which opens the
     // store at the library.
@@ -695,16 +695,18 @@ public class LibraryItemGridFragment extends Fragment {
                                                             0);
 
     DownloadService.startDownload(getActivity(), libraryItem, contentIntent, adobeUserId);
+    return true;
   }
 
   /**
    * Marks the item pending at once so the grid shows it queued before the service reports back,
-   * even when no download was started because there was no network.
+   * but only when a download was started.
    */
   private void startDownload(OrderItem libraryItem) {
-    startDownload(libraryItem, null);
-    // update the display immediately
-    mDownloadListener.downloadPending(libraryItem.id);
+    if (startDownload(libraryItem, null)) {
+      // update the display immediately
+      mDownloadListener.downloadPending(libraryItem.id);
+    }
   }
 
   private View findLibraryItemView(Long libraryItemId) {

@@ -320,7 +320,8 @@ public class LibraryJobsTest extends AppTestBase {
 	}
 
 	/** The device's network goes down or up (the app's check caches its answer for a second). */
-	void network(boolean up) {
+	static void network(boolean up) {
+		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 		assertTrue(waitFor(() -> NetworkUtil.isNetworkConnected(app) == up));

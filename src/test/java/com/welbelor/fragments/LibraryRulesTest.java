@@ -2,9 +2,11 @@ package com.welbelor.fragments;
 
 import static com.welbelor.fragments.LibraryJobsTest.api;
 import static com.welbelor.fragments.LibraryJobsTest.choose;
+import static com.welbelor.fragments.LibraryJobsTest.network;
 import static com.welbelor.fragments.LibraryJobsTest.signIn;
 import static com.welbelor.fragments.LibraryJobsTest.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +80,22 @@ public class LibraryRulesTest extends AppTestBase {
 		GridView grid2 = (GridView) again.findViewById(R.id.item_grid);
 		assertTrue(waitFor(() -> titles(grid2).equals(Arrays.asList(CODE, WORK))));
 		assertEquals("Downloaded (2)", filterLabel(again));
+	}
+
+	/** A book tapped offline is not marked pending, so a tap once the network is back downloads it. */
+	@Test
+	public void download_tappedOffline_startsByATapOnceOnline() {
+		BookstoreActivity store = openLibrary();
+		GridView grid = (GridView) store.findViewById(R.id.item_grid);
+		assertTrue(waitFor(() -> titles(grid).equals(Arrays.asList(GUIDE, WORK, CODE))));
+		OrderItem work = (OrderItem) grid.getItemAtPosition(1);
+		network(false);
+		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+		assertFalse(work.isDownloading);
+		network(true);
+		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+		run(DownloadService.class);
+		assertTrue(waitFor(work::isDownloaded));
 	}
 
 	/** Downloads queued from the library (its access code skipped) are kept, and a service started again after dying downloads them. */
