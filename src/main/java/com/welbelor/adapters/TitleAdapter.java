@@ -193,12 +193,14 @@ public class TitleAdapter extends ArrayAdapter<Title> {
 
         TextView offerView = (TextView) holder.offerView;
         if (offerView != null) {
-            // When an offer applies, the title's price is adjusted before the price text is built
-            // below, so this must stay ahead of getSpannedPrice.
+            // When an offer applies, the title's price is adjusted (and restored once none does)
+            // before the price text is built below, so this must stay ahead of getSpannedPrice.
             Offer offer = Application.getOfferController().toggleOfferView(offerView, title.id);
             if (offer != null) {
                 title.adjustWithOffer(offer);
                 ThemeUtils.setBackgroundSafe(offerView, theme.getGridOfferBadge());
+            } else {
+                title.revertOffer();
             }
         }
 

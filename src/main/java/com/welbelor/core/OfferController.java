@@ -170,9 +170,13 @@ public class OfferController implements SocketClient.EventListener {
                 }
 
                 if (localOffer != null && localOffer.ttl != null && localOffer.ttl > 0) {
-                    // Only one expiry timer is scheduled per stored offer; later updates with a
-                    // new ttl do not reschedule it. Example: ttl 90 posts the callback 90000 ms
+                    // One expiry timer is scheduled per stored offer; a later update with a new
+                    // ttl moves it to the new end. Example: ttl 90 posts the callback 90000 ms
                     // later.
+                    if (localOffer.expiredCallback != null && offer.ttl != null) {
+                        this.handler.removeCallbacks(localOffer.expiredCallback);
+                        localOffer.expiredCallback = null;
+                    }
                     if (localOffer.expiredCallback == null) {
                         final Offer cached = localOffer;
                         localOffer.expiredCallback = new Runnable() {

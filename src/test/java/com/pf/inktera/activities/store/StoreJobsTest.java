@@ -136,17 +136,28 @@ public class StoreJobsTest extends AppTestBase {
 		assertEquals("languages=en", next.getStringExtra("mExtraQuery"));
 	}
 
-	/** J7: offer events from the server's channel show the offer panel and price; expiry shows "offer expired". */
+	/** J7: offer events from the server's channel show the offer panel and price; expiry shows "offer expired" and the titles' own prices. */
 	@Test
 	public void j7_liveOffers() {
-		BookDetailActivity d = openFeatured();
-		View root = d.getWindow().getDecorView();
-		assertTrue(waitFor(() -> groups(d).contains("Offer") && texts(root).containsAll(List.of("Was $9.99, now $0.99", "50", "remaining", "viewing now"))));
+		BookstoreActivity a = launch(new Intent(Intent.ACTION_MAIN)).get();
+		BookDetailActivity d = openFeatured(a);
+		assertTrue(waitFor(() -> groups(d).contains("Offer")));
+		d.finish();
+		// the grid drawn while the offer runs shows it, and opens the book with it
+		tapNode(a, "Fantasy");
+		assertTrue(waitFor(() -> grid(a) != null && texts(grid(a)).containsAll(List.of("Special", "from $0.99"))));
+		GridView g = grid(a);
+		g.performItemClick(null, titles(g).indexOf(CLOCKMAKER), 0);
+		BookDetailActivity d2 = follow(BookDetailActivity.class);
+		View root = d2.getWindow().getDecorView();
+		assertTrue(waitFor(() -> groups(d2).contains("Offer") && texts(root).containsAll(List.of("Was $9.99, now $0.99", "50", "remaining", "viewing now"))));
 		server.expireOfferIn(12, 0);
-		assertTrue(waitFor(() -> PurchaseJobsTest.dialogWith(d.getString(R.string.offer_expired_desc)) != null));
-		assertTrue(waitFor(() -> !groups(d).contains("Offer")));
-		accordion(d).setSelection(0);
+		assertTrue(waitFor(() -> PurchaseJobsTest.dialogWith(d2.getString(R.string.offer_expired_desc)) != null));
+		assertTrue(waitFor(() -> !groups(d2).contains("Offer")));
+		accordion(d2).setSelection(0);
 		assertTrue(waitFor(() -> texts(root).containsAll(List.of(CLOCKMAKER, "$9.99"))));
+		d2.finish();
+		assertTrue(waitFor(() -> !texts(g).contains("Special") && texts(g).contains("from $9.99")));
 	}
 
 	/** J8: the home tab's app:// links act through ArticleFragment's own link handling. */
@@ -221,9 +232,8 @@ public class StoreJobsTest extends AppTestBase {
 		return Robolectric.buildActivity(cls, nextStarted(cls)).setup().visible().get();
 	}
 
-	/** The store from its start, then the first title of the featured gallery (it is on offer). */
-	static BookDetailActivity openFeatured() {
-		BookstoreActivity a = launch(new Intent(Intent.ACTION_MAIN)).get();
+	/** The first title of the store's featured gallery (it is on offer). */
+	static BookDetailActivity openFeatured(BookstoreActivity a) {
 		Gallery gallery = find(a.findViewById(R.id.nodes_fragment), Gallery.class);
 		assertTrue(waitFor(() -> gallery.getCount() == 5));
 		gallery.performItemClick(null, 0, 0);

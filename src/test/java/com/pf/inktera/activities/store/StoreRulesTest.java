@@ -83,7 +83,7 @@ public class StoreRulesTest extends AppTestBase {
 	/** The detail's counters follow the channel: another device joining and leaving the edition. */
 	@Test
 	public void offerCountersFromTheChannel() throws Exception {
-		BookDetailActivity d = openFeatured();
+		BookDetailActivity d = openFeatured(StoreJobsTest.launch(new Intent(Intent.ACTION_MAIN)).get());
 		View root = d.getWindow().getDecorView();
 		assertTrue(waitFor(() -> texts(root).containsAll(List.of("50", "remaining", "viewing now", "viewed")) && viewing(root).matches("\\d+")));
 		// the server's channel outlives the app of each test, so devices of earlier tests may still be counted
@@ -95,7 +95,7 @@ public class StoreRulesTest extends AppTestBase {
 		assertTrue(waitFor(() -> viewing(root).equals(String.valueOf(viewers))));
 	}
 
-	/** An offer's expiry runs the callbacks registered on the cached offer: by its ttl, or when its pins reach zero. */
+	/** An offer's expiry runs the callbacks registered on the cached offer: by its ttl (moved by a later one), or when its pins reach zero. */
 	@Test
 	public void offerExpiry() throws Exception {
 		Account anonymous = new Account();
@@ -124,6 +124,12 @@ public class StoreRulesTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, expired.get());
 		assertNull(offers.getOffer(101L));
+
+		offers.onEvent("offers:changed", new JSONObject().put("offer", offer(14, 102, 10, 3600).toString()));
+		offers.getOffer(102L).addOnExpired(expired::incrementAndGet);
+		offers.onEvent("offers:changed", new JSONObject().put("offer", offer(14, 102, 10, 3).toString())); // ended early
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(3, expired.get());
 	}
 
 	/** A cold start from a library link (widget, notification) opens the Library tab. */
