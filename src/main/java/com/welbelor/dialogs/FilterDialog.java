@@ -96,7 +96,7 @@ public class FilterDialog {
             } 
             spinnerData = (String) mLanguagesSpinner.getSelectedItem();
             if (!ANY_LANGUAGE.equals(spinnerData)) {
-                sb.append(",").append(spinnerData);
+                sb.append(sb.length() > 0 ? "," : "").append(spinnerData);
             }
             spinnerData = mLexileText.getText().toString();
             // The label always holds "min .. max" as written by setLexileText or the seek bar
@@ -107,7 +107,7 @@ public class FilterDialog {
             // Only a range narrower than the full MIN_LEXILE to MAX_LEXILE span counts as a filter
             // worth showing in the summary.
             if (MIN_LEXILE != min || MAX_LEXILE != max) {
-                sb.append(",").append(spinnerData);
+                sb.append(sb.length() > 0 ? "," : "").append(spinnerData);
             }
             // With every filter at its default the summary would be empty, so the all titles text
             // stands in.
@@ -273,7 +273,7 @@ public class FilterDialog {
         spinnerData = (String) mLanguagesSpinner.getSelectedItem();
         settings.put(AccountPref.FILTER_LANGAUGES, spinnerData);
         if (!ANY_LANGUAGE.equals(spinnerData)) {
-            sb.append(",").append(spinnerData);
+            sb.append(sb.length() > 0 ? "," : "").append(spinnerData);
         }
         
         spinnerData = mLexileText.getText().toString();
@@ -286,7 +286,7 @@ public class FilterDialog {
             settings.put(AccountPref.FILTER_LEXILE, ANY_LEXILE);
         } else {
             settings.put(AccountPref.FILTER_LEXILE, spinnerData);
-            sb.append(",").append(spinnerData);
+            sb.append(sb.length() > 0 ? "," : "").append(spinnerData);
         }
         
         if (sb.length() == 0) {

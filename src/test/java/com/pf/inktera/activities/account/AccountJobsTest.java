@@ -341,7 +341,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertTrue(text(eula, R.id.license_text).contains("licensed to you for personal reading"));
 		click(login.findViewById(R.id.privacy_link_text));
 		PrivacyPolicyActivity privacy = (PrivacyPolicyActivity) follow();
-		assertEquals(privacy.getString(R.string.privacy_policy_text, "Inktera", "support@example.com"), text(privacy, R.id.privacy_text));
+		assertEquals(privacy.getString(R.string.privacy_policy_text, "Bookstore", "support@example.com"), text(privacy, R.id.privacy_text));
 		click(login.findViewById(R.id.login_help));
 		HelpActivity help = (HelpActivity) follow();
 		assertTrue(text(help, R.id.help_text).endsWith("write to support@example.com."));

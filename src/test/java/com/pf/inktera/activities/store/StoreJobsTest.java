@@ -73,7 +73,7 @@ public class StoreJobsTest extends AppTestBase {
 		choose(filters, R.id.languages, "Español");
 		filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(() -> grid(a).getCount() == 11));
-		assertEquals("Español", ((TextView) a.findViewById(R.id.price_filter)).getText().toString().replace(",", ""));
+		assertEquals("Español", ((TextView) a.findViewById(R.id.price_filter)).getText().toString());
 		a.onBackPressed();
 		assertTrue(waitFor(() -> counts(a).contains("Harbor Tales 11")));
 		filters = openFilters(a);
