@@ -57,10 +57,8 @@ public class LibraryRulesTest extends AppTestBase {
 	@Test
 	public void sortAndFilter_followTheDownloadsAndAreKept() {
 		BookstoreActivity store = openLibrary();
-		GridView grid = (GridView) store.findViewById(R.id.item_grid);
-		assertTrue(waitFor(() -> titles(grid).equals(Arrays.asList(GUIDE, WORK, CODE))));
-		OrderItem work = (OrderItem) grid.getItemAtPosition(1);
-		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+		GridView grid = bookGrid(store);
+		OrderItem work = tap(grid, 1);
 		run(DownloadService.class);
 		assertTrue(waitFor(work::isDownloaded));
 
@@ -85,15 +83,12 @@ public class LibraryRulesTest extends AppTestBase {
 	/** A book tapped offline is not marked pending, so a tap once the network is back downloads it. */
 	@Test
 	public void download_tappedOffline_startsByATapOnceOnline() {
-		BookstoreActivity store = openLibrary();
-		GridView grid = (GridView) store.findViewById(R.id.item_grid);
-		assertTrue(waitFor(() -> titles(grid).equals(Arrays.asList(GUIDE, WORK, CODE))));
-		OrderItem work = (OrderItem) grid.getItemAtPosition(1);
+		GridView grid = bookGrid(openLibrary());
 		network(false);
-		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+		OrderItem work = tap(grid, 1);
 		assertFalse(work.isDownloading);
 		network(true);
-		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+		tap(grid, 1);
 		run(DownloadService.class);
 		assertTrue(waitFor(work::isDownloaded));
 	}
@@ -143,6 +138,19 @@ public class LibraryRulesTest extends AppTestBase {
 		BookstoreActivity store = Robolectric.buildActivity(BookstoreActivity.class, BookstoreActivity.newIntentAtLibrary(app)).setup().visible().get();
 		store.tapLibraryTab();
 		return store;
+	}
+
+	/** The library's grid once it shows the books in their first order. */
+	static GridView bookGrid(BookstoreActivity store) {
+		GridView grid = (GridView) store.findViewById(R.id.item_grid);
+		assertTrue(waitFor(() -> titles(grid).equals(Arrays.asList(GUIDE, WORK, CODE))));
+		return grid;
+	}
+
+	/** Taps the cell at the position and gives its item. */
+	static OrderItem tap(GridView grid, int position) {
+		grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+		return (OrderItem) grid.getItemAtPosition(position);
 	}
 
 	static String filterLabel(BookstoreActivity store) {
