@@ -157,8 +157,8 @@ public final class DRMProcessorClient {
 	public void updateActivationRecords() {
 		RMActivationRecord[] activationArray = client.getListOfActivations();
 		if (activationArray != null && activationArray.length != 0) {
-			// Credentialed records are packed at the front; the array keeps the full length, so
-			// its tail slots are null.
+			// Credentialed records are packed at the front; the list is trimmed to their count
+			// below.
 			RMActivationRecord[] activeArray = new RMActivationRecord[activationArray.length];
 			int activeCount = 0;
 			for (int i = 0; i < activationArray.length; ++i) {
@@ -169,8 +169,8 @@ public final class DRMProcessorClient {
 			}
 			activations = Arrays.asList(activationArray);
 			if (activeCount != 0) {
-				// This list can hold trailing null entries when some records lack credentials.
-				activationsWithCredentials = Arrays.asList(activeArray);
+				// Only the filled slots are kept, so this list holds no null entries.
+				activationsWithCredentials = Arrays.asList(Arrays.copyOf(activeArray, activeCount));
 			} else {
 				// Null rather than an empty list, so isDeviceActivated can rely on a null check.
 				activationsWithCredentials = null;
@@ -358,7 +358,8 @@ public final class DRMProcessorClient {
 	 *            completion of deactivation
 	 */
 	public void finishDeactivation(Set<String> messages) {
-		// This method does not refresh the activation records, unlike finishActivation.
+		// Records are refreshed before listeners run, so they see the new activation state.
+		updateActivationRecords();
 		if (messages == null) {
 			messages = new HashSet<String>();
 		}
