@@ -764,11 +764,10 @@ public class RMBookAdapter {
     }
 
     /**
-     * retVal starts as null, so if the task or the wait fails the unboxing return throws
-     * NullPointerException instead of returning false.
+     * retVal starts as false, so if the task or the wait fails this returns false.
      */
     public boolean createRenderer() {
-        Boolean retVal = null;
+        Boolean retVal = false;
 
         // Create renderer on the RMSDK thread
         Callable<Boolean> createRenderer =
