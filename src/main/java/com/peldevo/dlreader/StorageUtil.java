@@ -95,6 +95,7 @@ public class StorageUtil {
 
     public boolean makeThumbnailsFolder() {
         boolean directoryExists = false;
+        makeDigitalEditionsFolder();
         thumbnailsDirectory = new File(thumbnails);
         if (!thumbnailsDirectory.exists()) {
             directoryExists = makeDirectory(thumbnails);
