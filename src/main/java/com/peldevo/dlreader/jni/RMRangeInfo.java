@@ -46,9 +46,10 @@ public class RMRangeInfo {
      * Clears binding to mHandle, which binds to C/C++ objects
      */
     public void release() {
-        // The handle is not zeroed here, so a second release frees the same native object again.
+        // The handle is zeroed here, so a second release does nothing.
         if (mHandle != 0)
             releaseNative(mHandle);
+        mHandle = 0;
     }
     
     private native int getBoxCountNative(long handle);
