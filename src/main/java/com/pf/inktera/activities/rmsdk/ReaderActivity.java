@@ -736,7 +736,11 @@ public class ReaderActivity extends BaseActivity implements GestureDetector.OnGe
 
 		if (maxZoom > 0.0f && (xx < maxZoom || yy < maxZoom)) {
 			// restore the last good matrix
-			m.setValues(mLastValidImageMatrix);
+			if (mLastValidImageMatrix != null) {
+				m.setValues(mLastValidImageMatrix);
+			} else {
+				m.set(mNavMatrix);
+			}
 		} else {
 			// Keeps this array itself. A new array is allocated on every call, so later reads do
 			// not overwrite it.
@@ -984,10 +988,12 @@ public class ReaderActivity extends BaseActivity implements GestureDetector.OnGe
 						}
 					};
 				}.execute();
+			} else {
+				return false;
 			}
 
-			// Returns true for any not-activated error that has all three tokens while online,
-			// even when neither branch below acts, so the caller does not close the book.
+			// Returns true once one of the branches above acts, so the caller does not close the
+			// book.
 			return true;
 		}
 
@@ -1061,6 +1067,9 @@ public class ReaderActivity extends BaseActivity implements GestureDetector.OnGe
 			Application.submitRMSDKOperation(new Runnable() {
 				public void run() {
 					try {
+						if (dlreader.currentBook != null) {
+							dlreader.currentBook.close();
+						}
 						dlreader.currentBook = new RMBook(bookPath, Math.min(
 								metrics.xdpi, metrics.ydpi));
 						mBookAdapter = new RMBookAdapter(dlreader.currentBook);
@@ -2108,6 +2117,7 @@ public class ReaderActivity extends BaseActivity implements GestureDetector.OnGe
 		
 		// Records where the book actually landed, which may differ from the requested locator.
 		currentBookmark = dlreader.currentBook.getCurrentLocation();
+		jumpToExtra = null;
 	}
 
 	private void refreshBookmarksAndRedraw() {
