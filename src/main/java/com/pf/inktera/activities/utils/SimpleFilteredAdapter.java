@@ -37,6 +37,11 @@ public abstract class SimpleFilteredAdapter<T extends Comparable<T>>  extends Ar
 	public View getView(int position, View convertView, ViewGroup parent) {
 		return getViewFromObject(mShown.get(position), convertView);
 	}
+
+	@Override
+	public T getItem(int position) {
+		return mShown.get(position);
+	}
 	
 	protected abstract View getViewFromObject(final T obj, final View convertView);
 	protected abstract boolean filterByRow(final CharSequence constraint, final T item);
@@ -58,11 +63,15 @@ public abstract class SimpleFilteredAdapter<T extends Comparable<T>>  extends Ar
 					mHidden = ((Wrapper) results.values).toHide;
 					// Callbacks fire only when the state changes between having results and having
 					// none. An empty prefix never triggers the no-results callback.
-					if (resultsShown && results.count == 0 && prefix.length() > 0) {
+					if (resultsShown && results.count == 0 && prefix != null && prefix.length() > 0) {
 						resultsShown = false;
 						noResultsCallback();
 					}
 					else if (!resultsShown && results.count > 0) {
+						resultsShown = true;
+						resultsCallback();
+					}
+					else if (prefix == null || prefix.length() == 0) {
 						resultsShown = true;
 						resultsCallback();
 					}
@@ -109,7 +118,6 @@ public abstract class SimpleFilteredAdapter<T extends Comparable<T>>  extends Ar
 						  results.values = wrapper;
 						  results.count = wrapper.toShow.size();
 						}
-						resultsCallback();
 					}
 					// The shown items are sorted by their natural order on every filtering pass.
 					Collections.sort(((Wrapper)results.values).toShow);
