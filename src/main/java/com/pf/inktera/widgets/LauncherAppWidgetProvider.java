@@ -146,7 +146,7 @@ public class LauncherAppWidgetProvider extends AppWidgetProvider {
 
         Intent intent = new Intent(context, BookstoreActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        final PendingIntent launch = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        final PendingIntent launch = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.widget_launcher_whole_view, launch);
 
         return views;
@@ -179,7 +179,7 @@ public class LauncherAppWidgetProvider extends AppWidgetProvider {
 
         Intent intent = new Intent(context, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        final PendingIntent launch = PendingIntent.getActivity(context, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        final PendingIntent launch = PendingIntent.getActivity(context, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.widget_launcher_whole_view, launch);
         return views;
     }
@@ -199,7 +199,7 @@ public class LauncherAppWidgetProvider extends AppWidgetProvider {
         detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         detailIntent.putExtra("libraryItemId", book.id);
 
-        final PendingIntent detailPending = PendingIntent.getActivity(context, 5, detailIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        final PendingIntent detailPending = PendingIntent.getActivity(context, 5, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap bmp = null;
 
         int pixelCoverWidth = context.getResources().getDimensionPixelSize(R.dimen.book_row_cover_image_width);
@@ -226,17 +226,17 @@ public class LauncherAppWidgetProvider extends AppWidgetProvider {
     /**
      * Wires the library and store buttons that the book and no-book layouts share. Both open
      * BookstoreActivity, one through its library entry intent. Every PendingIntent of this widget
-     * has its own request code (0 to 5): with FLAG_CANCEL_CURRENT a shared code would cancel the
+     * has its own request code (0 to 5): with FLAG_UPDATE_CURRENT a shared code would overwrite the
      * one made before it.
      */
     public void attachButtonIntents(RemoteViews views) {
         Intent intent = BookstoreActivity.newIntentAtLibrary(context);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        final PendingIntent libraryPending = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        final PendingIntent libraryPending = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent storeIntent = new Intent(context, BookstoreActivity.class);
         storeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        final PendingIntent storePending = PendingIntent.getActivity(context, 2, storeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        final PendingIntent storePending = PendingIntent.getActivity(context, 2, storeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         views.setOnClickPendingIntent(R.id.widget_launcher_library_btn, libraryPending);
         views.setOnClickPendingIntent(R.id.widget_launcher_store_btn, storePending);
