@@ -51,7 +51,7 @@ public class ScrollyWebView extends OverscrollWebView {
                 else {
                     // A leftward fling moves the parent right only when the content has reached
                     // its right edge. Otherwise the WebView scrolls its own content.
-                    if (overScrollRight) {
+                    if (velocityX < 0 && overScrollRight) {
                         mParent.moveRight();
                     }
                 }
