@@ -163,7 +163,7 @@ public class SnappyHorizontalScrollView extends HorizontalScrollView {
 
 		// Snaps only when that gap is under a quarter of the child's width; a 400px child snaps
 		// within 99px. An empty container leaves closestChild null here.
-		if(closestDist < closestChild.getWidth()/SNAP_WIDTH_DIVISOR){
+		if(closestChild != null && closestDist < closestChild.getWidth()/SNAP_WIDTH_DIVISOR){
             snapToChild(closestChild, closestChildIdx);
             matchedEdge = true;
         }
