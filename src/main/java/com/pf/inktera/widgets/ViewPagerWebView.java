@@ -33,7 +33,7 @@ public class ViewPagerWebView extends OverscrollWebView{
 					int target = mParent.getCurrentItem();
 					// At item 0, (0-1) % count is -1 in Java, since the remainder keeps the sign.
 					mParent.setCurrentItem(((target-1)%mParent.getAdapter().getCount()), true);
-				} else if (overScrollRight){
+				} else if (velocityX < 0 && overScrollRight){
 					int target = mParent.getCurrentItem();
 					mParent.setCurrentItem(((target+1)%mParent.getAdapter().getCount()), true);
 				}
