@@ -21,6 +21,7 @@ import com.welbelor.model.OrderItem;
 import com.welbelor.util.Theme;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -39,7 +40,7 @@ public class LibraryItemAdapter extends ArrayAdapter<OrderItem> {
 	 * Cover cache keyed by item. Only successful decodes are stored, and entries are never
 	 * evicted.
 	 */
-	Map<OrderItem,Bitmap> mRows = new HashMap<OrderItem,Bitmap>();
+	Map<OrderItem,Bitmap> mRows = Collections.synchronizedMap(new HashMap<OrderItem,Bitmap>());
 	private final List<OrderItem> mLibraryItems;
 	
 	public LibraryItemAdapter(Context context, int itemLayoutId, List<OrderItem> objects) {
