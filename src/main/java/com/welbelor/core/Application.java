@@ -270,7 +270,7 @@ public class Application extends DLReaderApplication {
                 WifiManager wifi = (WifiManager)instance.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wInfo = wifi.getConnectionInfo();
                 android_id = wInfo.getMacAddress();
-                if (android_id == null) {
+                if (android_id == null || "02:00:00:00:00:00".equals(android_id)) {
                     android_id = Settings.Secure.getString(instance.getContentResolver(),
                         Settings.Secure.ANDROID_ID
                     );
