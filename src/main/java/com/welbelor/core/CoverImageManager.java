@@ -72,7 +72,7 @@ public class CoverImageManager {
 		    @TargetApi(12)
 		    protected int sizeOf(String key, Bitmap bitmap) {
 		        // The cache size will be measured in kilobytes rather than number of items.
-		        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ?
+		        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ?
 	                          bitmap.getByteCount() / 1024 :
 	                          // Older versions - assume 3 bytes per pixel (no alpha)
 	                          bitmap.getWidth() * bitmap.getHeight() * 3 / 1024;
