@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -36,7 +37,11 @@ public class DownloadManager {
 	// ////
 
 	public void doBindService(Context ctx, DownloadListener cli) {
-		ctx.registerReceiver(mMessageReceiver, new IntentFilter(DownloadService.DOWNLOAD_NOTICE_INTENT));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			ctx.registerReceiver(mMessageReceiver, new IntentFilter(DownloadService.DOWNLOAD_NOTICE_INTENT), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			ctx.registerReceiver(mMessageReceiver, new IntentFilter(DownloadService.DOWNLOAD_NOTICE_INTENT));
+		}
 		// Register the UI client listener, we will throw events at this.
 		client = cli;
 	}
