@@ -157,10 +157,16 @@ public class DownloadService extends Service {
         } else {
             int action = intent.getIntExtra(ACTION,ACTION_ADD_DOWNLOAD);
             if (action == ACTION_RESTART) {
-                // Blocks the calling thread, checking every 3 s, until a running task ends, and
-                // then exits the whole application.
-                while (downloadTask != null && downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
-                    Utils.sleep(3000);
+                // Checks again every 3 s, without blocking the calling thread, until a running task
+                // ends, and then exits the whole application.
+                if (downloadTask != null && downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
+                    progressHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            shutdown(DownloadService.this);
+                        }
+                    }, 3000);
+                    return;
                 }
                 Application.exit();
             } else {
@@ -423,6 +429,7 @@ public class DownloadService extends Service {
                 Long orderItemId = orderItemQueue.remove();
                 try {
                     BrunoApi.reset();
+                    downloadingItem = null;
                     downloadingItem = BrunoApi.getInstance().getOrderItem(orderItemId, Utils.getThumbSize());
                     if (downloadingItem == null) {
                         // An item that cannot be loaded ends the whole task. Any ids still queued
@@ -829,7 +836,7 @@ public class DownloadService extends Service {
     private void copyToDestination(File dstFile, Uri fulfilledFileUri) {
         try {
             if (fulfilledFileUri != null) {
-                String path = Uri.decode(fulfilledFileUri.toString());
+                String path = fulfilledFileUri.getPath();
                 File fulfilledFile = new File(path);
                 if (fulfilledFile.isFile()) {
                     // fall back to copying when the file can't be moved
