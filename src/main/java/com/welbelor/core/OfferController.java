@@ -77,32 +77,39 @@ public class OfferController implements SocketClient.EventListener {
             return null;
         }
 
-        Set<Offer> offersByTitle = this.offersByTitleId.get(titleId);
+        Set<Offer> offersByTitle;
+        synchronized (this.offersByTitleId) {
+            offersByTitle = this.offersByTitleId.get(titleId);
+        }
         Set<Offer> activeOffers = new HashSet<Offer>();
 
         if (offersByTitle != null) {
             Set<Offer> toRemove = null;
 
-            for (Offer offer : offersByTitle) {
-                if (offer.isActive()) {
-                    activeOffers.add(offer);
-                } else if (offer.ttl > 0 && (offer.endAt == null || !(new Date().after(offer.endAt)))) {
-                    continue;
-                } else {
-                    if (toRemove == null) {
-                        toRemove = new HashSet<Offer>();
+            synchronized (this.offersByTitleId) {
+                for (Offer offer : offersByTitle) {
+                    if (offer.isActive()) {
+                        activeOffers.add(offer);
+                    } else if (offer.ttl > 0 && (offer.endAt == null || !(new Date().after(offer.endAt)))) {
+                        continue;
+                    } else {
+                        if (toRemove == null) {
+                            toRemove = new HashSet<Offer>();
+                        }
+
+                        toRemove.add(offer);
                     }
-
-                    toRemove.add(offer);
                 }
-            }
 
-            // Removal is deferred to this second loop because removing from offersByTitle while
-            // iterating it would throw ConcurrentModificationException.
-            if (toRemove != null) {
-                for (Offer offer : toRemove) {
-                    offersByTitle.remove(offer);
-                    this.offers.delete(offer.id);
+                // Removal is deferred to this second loop because removing from offersByTitle while
+                // iterating it would throw ConcurrentModificationException.
+                if (toRemove != null) {
+                    for (Offer offer : toRemove) {
+                        offersByTitle.remove(offer);
+                        synchronized (this.offers) {
+                            this.offers.delete(offer.id);
+                        }
+                    }
                 }
             }
 
@@ -568,6 +575,7 @@ public class OfferController implements SocketClient.EventListener {
                 offerView.setText(R.string.special);
             }
 
+            offerView.setVisibility(View.VISIBLE);
             Utils.pulseView(offerView);
             new PulseAwayOffer(offer, offerView);
         } else {
