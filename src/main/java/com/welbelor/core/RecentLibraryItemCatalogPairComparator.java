@@ -32,10 +32,10 @@ public class RecentLibraryItemCatalogPairComparator implements Comparator<OrderI
             result = lhsId == rhsId ? 0 : (lhsId < rhsId ? -1 : 1);
         }
 
-        /* On a tie, an access code on the right puts the left item first. */
+        /* On a tie, an item that is not an access code comes before one that is. */
 
-        if (result == 0 && rhs.isAccessCode) {
-            result = -1;
+        if (result == 0) {
+            result = Boolean.compare(lhs.isAccessCode, rhs.isAccessCode);
         }
 
         return result;
