@@ -46,6 +46,11 @@ public abstract class SimpleFilteredAdapter<T extends Comparable<T>> extends Arr
 	}
 
 	@Override
+	public T getItem(int position) {
+		return mShown.get(position);
+	}
+
+	@Override
 	public Filter getFilter() {
 		if (filter == null) {
 			filter = new Filter() {
@@ -60,7 +65,7 @@ public abstract class SimpleFilteredAdapter<T extends Comparable<T>> extends Arr
 					if (resultsShown && results.count == 0 && constraint != null && constraint.length() > 0) {
 						resultsShown = false;
 						noResultsCallback();
-					} else if (!resultsShown && results.count > 0) {
+					} else if (constraint == null || constraint.length() == 0 || (!resultsShown && results.count > 0)) {
 						resultsShown = true;
 						resultsCallback();
 					}
@@ -112,8 +117,6 @@ public abstract class SimpleFilteredAdapter<T extends Comparable<T>> extends Arr
 							results.values = wrapper;
 							results.count = wrapper.toShow.size();
 						}
-
-						resultsCallback();
 					}
 
 					// Shown items are sorted by their natural order each time a filter runs.
