@@ -90,8 +90,8 @@ public class JsonHelper {
     }
 
     /**
-     * SimpleDateFormat is not thread-safe, and this shared static instance is used by optDateOnly
-     * without locking.
+     * SimpleDateFormat is not thread-safe, so optDateOnly locks on this shared static instance
+     * while parsing.
      */
     @SuppressLint("SimpleDateFormat")
     static SimpleDateFormat sdfDateOnly = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -250,7 +250,9 @@ public class JsonHelper {
                 if (value.length() > "0000-01-01".length()) {
                     value = value.substring(0, "0000-01-01".length());
                 }
-                retDate = sdfDateOnly.parse(value);
+                synchronized (sdfDateOnly) {
+                    retDate = sdfDateOnly.parse(value);
+                }
             } catch (Exception e) {
                 // Any parse failure is rethrown as JSONException with the offending text, so
                 // callers handle one exception type.
