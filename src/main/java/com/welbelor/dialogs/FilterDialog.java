@@ -130,9 +130,10 @@ public class FilterDialog {
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.select_dialog_item, spinnerArray);
         mPriceSpinner.setAdapter(spinnerArrayAdapter);
         String defaultFilter = priceFilters[0].label;
-        // A stored label missing from the list gives position -1 from getPosition.
+        // A stored label missing from the list gives position -1 from getPosition; the first
+        // entry is selected then.
         defaultFilter = PreferenceManager.getInstance().getString(AccountPref.FILTER_PRICE, defaultFilter);
-        mPriceSpinner.setSelection(spinnerArrayAdapter.getPosition(defaultFilter));
+        mPriceSpinner.setSelection(Math.max(0, spinnerArrayAdapter.getPosition(defaultFilter)));
     }
 
     void initLangSpinner(final Activity context) {
@@ -143,6 +144,7 @@ public class FilterDialog {
                 "lv","mk","ml","mr","ms","mt","na","nb","nl","nn","no","pl","pt","rm","ro","ru","rw","sh","sk","sl","sq","sr",  
                 "st","sv","sw","ta","te","th","tl","tr","uk","ur","uz","vi","zh","zu"};
         List<String> spinnerArray = new ArrayList<String>(languages.length);
+        String defaultLangauge = null;
         for (int i=0;i<languages.length;i++) {
             Locale l = new Locale(languages[i]);
             String lang = l.getDisplayLanguage(l);
@@ -151,20 +153,23 @@ public class FilterDialog {
             lang = lang.substring(0, 1).toUpperCase(l) + lang.substring(1, lang.length());
             spinnerArray.add(lang);
             LANG_NAMES.put(lang, languages[i]);
+            if (l.getLanguage().equals(Locale.getDefault().getLanguage())) {
+                defaultLangauge = lang;
+            }
         }
         Collections.sort(spinnerArray);
-        // The device language is moved to the top, just below ANY_LANGUAGE; this name is in the
-        // device locale, so it may not match any entry built above and can be added without a
-        // LANG_NAMES mapping.
-        String defaultLangauge = Locale.getDefault().getDisplayLanguage();
-        spinnerArray.remove(defaultLangauge);
-        spinnerArray.add(0, defaultLangauge);
+        // The device language is moved to the top, just below ANY_LANGUAGE, when it is one of
+        // the entries built above.
+        if (defaultLangauge != null) {
+            spinnerArray.remove(defaultLangauge);
+            spinnerArray.add(0, defaultLangauge);
+        }
         spinnerArray.add(0, ANY_LANGUAGE);
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.select_dialog_item, spinnerArray);
         mLanguagesSpinner.setAdapter(spinnerArrayAdapter);
         String defaultFilter = ANY_LANGUAGE;
         defaultFilter = PreferenceManager.getInstance().getString(AccountPref.FILTER_LANGAUGES, defaultFilter);
-        mLanguagesSpinner.setSelection(spinnerArrayAdapter.getPosition(defaultFilter));
+        mLanguagesSpinner.setSelection(Math.max(0, spinnerArrayAdapter.getPosition(defaultFilter)));
     }
 
     void initLexile(final Activity context, ViewGroup filtersLayout) {
@@ -315,8 +320,11 @@ public class FilterDialog {
                 currentPrice = mLexileText.getText().toString();
                 defaultFilter = ANY_LEXILE;
                 defaultFilter = PreferenceManager.getInstance().getString(AccountPref.FILTER_LEXILE, defaultFilter);
-                // A full range is stored as ANY_LEXILE but shown as "10 .. 2200", so an unchanged
-                // full range still reports true here.
+                // A full range is stored as ANY_LEXILE but shown as "10 .. 2200", so it is
+                // compared in that shown form.
+                if (ANY_LEXILE.equals(defaultFilter)) {
+                    defaultFilter = String.format("%d%s%d", MIN_LEXILE, LEXILE_DELIMITER, MAX_LEXILE);
+                }
                 if (currentPrice.equals(defaultFilter)) {
                     return false;
                 }
