@@ -158,6 +158,7 @@ public class DirtyWordsController {
 
         locStart.release();
         locEnd.release();
+        locCurrent.release();
         mainIterator.release();
     }
 
@@ -186,11 +187,11 @@ public class DirtyWordsController {
             // Drops the matched words so they cannot start another match; with no match only the
             // first word slides off.
             for (int i=0; i<foundWordCount; i++) {
-                wordQueue.remove(0);
+                wordQueue.remove(0).location.release();
             }
             rangeInfo.release();
         } else {
-            wordQueue.remove(0);
+            wordQueue.remove(0).location.release();
         }
     }
 
