@@ -293,7 +293,9 @@ public class ArticleFragment extends NodeHolderFragmentBase {
         mWebView.setWebViewClient(mWebClient);
         mWebView.setFocusable(true);
         
-        mWebView.addJavascriptInterface (this, JS_CLASS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            mWebView.addJavascriptInterface (this, JS_CLASS);
+        }
         ActivityUtil.initWebViewFullBrowser (mWebView);
 
         mBtnBack = layout.findViewById(R.id.article_btn_back);
@@ -311,11 +313,6 @@ public class ArticleFragment extends NodeHolderFragmentBase {
             }
         });
         
-        if (mStartUrl != null) {
-            mUrlView.setVisibility(View.INVISIBLE);
-            loadUrl(mStartUrl);
-        }
-        
         CookieSyncManager.createInstance (getActivity());
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -323,6 +320,11 @@ public class ArticleFragment extends NodeHolderFragmentBase {
         if (mStartUrl != null && mStartCookie != null) {
             cookieManager.setCookie(mStartUrl, mStartCookie);
             CookieSyncManager.getInstance().sync();
+        }
+        
+        if (mStartUrl != null) {
+            mUrlView.setVisibility(View.INVISIBLE);
+            loadUrl(mStartUrl);
         }
         
         initDebugButtons(layout);
