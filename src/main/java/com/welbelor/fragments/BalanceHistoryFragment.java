@@ -59,7 +59,7 @@ public class BalanceHistoryFragment extends android.support.v4.app.Fragment {
 
         // The adapter wraps mTransactions itself, so clear() and add() on the adapter edit that
         // list; the -1 resource is never inflated because getView always supplies the row.
-        mTxnAdapter = new ArrayAdapter<PinTxn>(getActivity(), -1, mTransactions) {
+        mTxnAdapter = new ArrayAdapter<PinTxn>(getActivity().getApplicationContext(), -1, mTransactions) {
             // Looks up a child TextView, caching it in the row's tags
             TextView textView(View layout, int resourceId) {
                 // Each view is cached under its own id as the tag key, so findViewById runs once
@@ -76,7 +76,7 @@ public class BalanceHistoryFragment extends android.support.v4.app.Fragment {
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
                     // Inflated without a parent, so the row's root layout params are not applied.
-                    convertView = LayoutInflater.from(getContext()).inflate(R.layout.balance_txn_row, null);
+                    convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.balance_txn_row, null);
                 }
                 TextView title = textView(convertView, R.id.title);
                 TextView subtitle = textView(convertView, R.id.subtitle);
