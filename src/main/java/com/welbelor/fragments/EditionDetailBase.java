@@ -612,6 +612,7 @@ abstract public class EditionDetailBase extends Fragment implements DownloadList
         downloadStarting(downloadId);
 
         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar.setIndeterminate(false);
         progressBar.setProgress(progress);
     }
 
