@@ -381,7 +381,7 @@ public class EditionDetailLandFragment extends EditionDetailBase {
 					progress.setVisibility(View.VISIBLE);
 					sectionTitle.setText(R.string.loading_results);
 				} else {
-					if (largerImageLoaded) progress.setVisibility(View.INVISIBLE);
+					progress.setVisibility(View.INVISIBLE);
 					if (!mNavItems.isEmpty()) {
 						// With nothing pending, the first sorted entry is shown and checked. Index
 						// 0 matches the first data row because the header is added as not
@@ -433,7 +433,7 @@ public class EditionDetailLandFragment extends EditionDetailBase {
 				}
 				@Override
 				protected void onSuccess(Bitmap image) {
-					if (getView() != null && getActivity() != null) {
+					if (getView() != null && getActivity() != null && mEdition != null) {
 						// A larger cover that is already shown must not be replaced by the
 						// thumbnail from this slower load.
 						if (mEdition != null && largerImageLoaded == false) {
