@@ -106,6 +106,15 @@ public class EditionDetailPortFragment extends EditionDetailBase {
 
 		final View result = inflater.inflate(R.layout.store_book_detail_list, container, false);
 
+		// Each new layout gets its own list, progress bar, header, adapter and groups.
+		mListView = null;
+		mProgressBar = null;
+		mBookDetailView = null;
+		mAccordionListAdapter = null;
+		mOfferView = null;
+		mGroups.clear();
+		mChildren.clear();
+
 		if(mListView == null) {
 			mListView = (ExpandableListView) result.findViewById(R.id.accordion_list);
 			mListView.setVerticalScrollBarEnabled(false);
@@ -117,8 +126,7 @@ public class EditionDetailPortFragment extends EditionDetailBase {
 		}
 
 		if(mBookDetailView == null) {
-			// Inflated once and kept, so the header keeps its state across view recreation; it is
-			// attached to the list later as a header.
+			// Inflated with each new layout; it is attached to the list later as a header.
 			mBookDetailView = (ViewGroup) inflater.inflate(R.layout.store_book_detail, null);
 		}
 
@@ -286,7 +294,7 @@ public class EditionDetailPortFragment extends EditionDetailBase {
 
 	public void updateView(final Edition edition, final Bitmap bitmap) {
 		// A null adapter means the header and groups have not been built yet, so repeat calls
-		// after recreation do nothing.
+		// for the same view do nothing.
 		if (mListView.getAdapter() == null ) {
 			initCommonEditionData(mBookDetailView, edition);
 
