@@ -50,7 +50,7 @@ abstract public class EditionGridFragmentBase extends NodeHolderFragmentBase imp
     String mExtraQuery;
     String mGridTitle;
     int mPage=0;
-    boolean mHasMore=true, mIsLoadingMore=false;
+    boolean mHasMore=true, mIsLoadingMore=false, mReloadPending=false;
     String mNodeStyle;
 
     @Override
@@ -146,6 +146,11 @@ abstract public class EditionGridFragmentBase extends NodeHolderFragmentBase imp
     }
 
     public void reloadData(){
+        // A reload requested while a page is in flight runs once that request has finished.
+        if (mIsLoadingMore) {
+            mReloadPending = true;
+            return;
+        }
         // Clearing the adapter also empties mTitles, because the adapter was built on that list.
         mAdapter.clear();
         mPage=0;
@@ -208,24 +213,31 @@ abstract public class EditionGridFragmentBase extends NodeHolderFragmentBase imp
                 @Override
                 protected void onSuccess(PagedTitle result) {
                     View v = EditionGridFragmentBase.this.getView();
-                    // The fragment may have lost its view or activity while the request ran;
-                    // results are then dropped and mIsLoadingMore stays true.
-                    if (v == null || EditionGridFragmentBase.this.getActivity() == null || result == null) return;
+                    mIsLoadingMore = false;
+                    if (mReloadPending) {
+                        mReloadPending = false;
+                        reloadData();
+                        return;
+                    }
+                    if (result == null) return;
 
                     for (Title e : result.getTitles()) {
                         mAdapter.add(e);
                     }
-
-                    mAdapter.notifyDataSetChanged();
-
-                    v.findViewById(R.id.item_grid_progress).setVisibility(View.GONE);
 
                     if (mHasMore) {
                         // Paging stops on an empty page or once the loaded count reaches the
                         // server total, e.g. 60 loaded of 60 total rows; reloadData resets it.
                         mHasMore = result.getTitles().size() > 0 && mTitles.size() < result.getTotalRows();
                     }
-                    mIsLoadingMore = false;
+                    // The fragment may have lost its view or activity while the request ran;
+                    // the titles are kept and the view is updated when it is recreated.
+                    if (v == null || EditionGridFragmentBase.this.getActivity() == null) return;
+
+                    mAdapter.notifyDataSetChanged();
+
+                    v.findViewById(R.id.item_grid_progress).setVisibility(View.GONE);
+
                     updateGridTitle(result);
                     toggleNoItemView(EditionGridFragmentBase.this.getActivity(), v, mGridTitle, mAdapter != null ? mAdapter.getCount() : 0);
                 }
@@ -234,10 +246,15 @@ abstract public class EditionGridFragmentBase extends NodeHolderFragmentBase imp
                 protected void onException(Exception exception) {
                     super.onException(exception);
                     View v = EditionGridFragmentBase.this.getView();
+                    mIsLoadingMore = false;
+                    if (mReloadPending) {
+                        mReloadPending = false;
+                        reloadData();
+                        return;
+                    }
                     if (v == null || EditionGridFragmentBase.this.getActivity() == null) return;
                     // After any failure the grid stops paging for the life of the instance.
                     mHasMore = false;
-                    mIsLoadingMore = false;
                     v.findViewById(R.id.item_grid_progress).setVisibility(View.GONE);
                 }
             };
