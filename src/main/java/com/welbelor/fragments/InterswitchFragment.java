@@ -28,6 +28,7 @@ public class InterswitchFragment extends DialogFragment {
     public static final String TAG = Application.TAG("InterswitchFragment");
     String mEditionUuid, mAccessKey;
     WebViewClient mWebClient;
+    Bundle mWebState;
     /**
      * Written on the UI thread and read on the JavaScript bridge thread, hence volatile.
      */
@@ -70,6 +71,11 @@ public class InterswitchFragment extends DialogFragment {
         if (getDialog() != null && getRetainInstance()) {
             getDialog().setDismissMessage(null);
         }
+        WebView webView = getView() == null ? null : (WebView) getView().findViewById(R.id.interswitch_webview);
+        if (webView != null) {
+            mWebState = new Bundle();
+            webView.saveState(mWebState);
+        }
         super.onDestroyView();
     }
 
@@ -78,7 +84,10 @@ public class InterswitchFragment extends DialogFragment {
         mApiUrl = getString(R.string.api_url);
         String url = mApiUrl + "/paydirect?edition_uuid=" + mEditionUuid + "&access_key=" + mAccessKey;
 
-        webView.loadUrl(url);
+        // A saved state with no history restores nothing, so the page is loaded afresh then.
+        if (mWebState == null || webView.restoreState(mWebState) == null) {
+            webView.loadUrl(url);
+        }
         // The bridge object is the fragment itself, so every @JavascriptInterface method here can
         // be called by page script.
         webView.addJavascriptInterface(this, "NativeAndroid");
