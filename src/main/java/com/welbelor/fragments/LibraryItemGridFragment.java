@@ -117,6 +117,7 @@ public class LibraryItemGridFragment extends Fragment {
     ThemeUtils.setBackgroundSafe(view, Theme.getInstance().getLibraryBgDrawable());
 
     mGridView = (GridView)view.findViewById(R.id.item_grid);
+    mAdapter = new LibraryItemAdapter(getActivity(), R.layout.item_front, mEntries);
     mGridView.setAdapter(mAdapter);
     mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
