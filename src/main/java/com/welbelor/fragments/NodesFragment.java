@@ -252,6 +252,15 @@ public class NodesFragment extends Fragment implements SocketClient.EventListene
         Application.unregisterSocketEvents(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The gallery and subtitle belong to the old view hierarchy; they are inflated again for
+        // the new one.
+        mGalleryLayout = null;
+        mSubtitleView = null;
+    }
+
     /**
      * Adds a right arrow drawable to the text view.
      * @param context activity
