@@ -63,7 +63,7 @@ public class PriceFilter {
             }
             // Strips a decimal part made only of zeros, so "5.0" becomes "5" and "3.00" becomes
             // "3".
-            usd = usd.replaceAll("\\.0+", "");
+            usd = usd.replaceAll("\\.0+(?!\\d)", "");
             filters[i + offset] = new PriceFilter(i + offset, context.getString(
                     Utils.isMediaRewards() ? R.string.credit_filter_under_x : R.string.price_filter_under_x, usd), 0.0, max, code);
         }
