@@ -152,8 +152,8 @@ public class Account extends Model {
 
 	public boolean isAnonymous() {
 		// An explicit flag wins; otherwise no accepted EULA or an anonymous-style email counts. A
-		// null email with a non-null eulaAcceptedId reaches matcher(null) and throws.
-		return (anonymous != null) ? anonymous : (eulaAcceptedId == null || ANONYMOUS_MATCHER.matcher( email ).matches());
+		// null email is not anonymous-style.
+		return (anonymous != null) ? anonymous : (eulaAcceptedId == null || (email != null && ANONYMOUS_MATCHER.matcher( email ).matches()));
 	}
 
 	public String getPlayStoreCurrency() {
