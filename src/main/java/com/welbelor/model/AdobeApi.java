@@ -467,7 +467,8 @@ public class AdobeApi {
     drmClient.updateActivationRecords();
     Account account = BrunoApi.getInstance().getCurrentAccount();
     if (account != null && !TextUtils.isEmpty(account.adobeEmail)) {
-      for (RMActivationRecord act : drmClient.getActivations()) {
+      List<RMActivationRecord> activations = drmClient.getActivations();
+      for (RMActivationRecord act : activations == null ? new ArrayList<RMActivationRecord>() : activations) {
         if (account.adobeEmail.equals(act.getUsername())) {
           return act;
         }
