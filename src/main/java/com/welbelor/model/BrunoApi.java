@@ -344,6 +344,9 @@ public class BrunoApi {
 		} catch (RestException re) {
 			rest.setAuthHeader(prevAuthHeader);
 			throw re;
+		} catch (ConnectException ce) {
+			rest.setAuthHeader(prevAuthHeader);
+			throw ce;
 		}
 	}
 
