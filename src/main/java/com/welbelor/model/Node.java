@@ -109,8 +109,8 @@ public class Node extends Model {
 	}
 	
 	public String getHumanizeTotalCount() {
-		// Throws NullPointerException when counts are shown but total_count was absent.
-		return this.hideCounts ? "" : (this.totalCount > MAX_DISPLAY_COUNT ? 
+		// Empty when counts are hidden or total_count was absent.
+		return (this.hideCounts || this.totalCount == null) ? "" : (this.totalCount > MAX_DISPLAY_COUNT ? 
 			Application.getContext().getString(R.string.many) : Strings.humanize(totalCount));
 	}
 	
