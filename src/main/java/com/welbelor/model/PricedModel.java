@@ -160,9 +160,11 @@ public class PricedModel extends Model {
             // The old display price must be read before sellingPrice changes and clearCache runs,
             // so the badge can show the before and after prices.
             String originalDisplayPrice = getDisplayPrice();
-            // Saved so revertOffer can restore it. Applying a second, different offer overwrites
-            // it with the first offer's price.
-            _originalSellingPrice = sellingPrice;
+            // Saved so revertOffer can restore it. A second, different offer keeps the price saved
+            // before the first offer.
+            if (_originalSellingPrice == null) {
+                _originalSellingPrice = sellingPrice;
+            }
             sellingPrice = offerPrice;
             clearCache();
             String newDisplayPrice = getDisplayPrice();
