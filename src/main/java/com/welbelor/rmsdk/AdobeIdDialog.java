@@ -112,7 +112,7 @@ public class AdobeIdDialog
                                 protected void onSuccess(Void result) {
                                     // The host activity may be finishing by the time the call
                                     // returns, so views are not touched then.
-                                    if (!AdobeIdDialog.this.getActivity().isFinishing()) {
+                                    if (AdobeIdDialog.this.getActivity() != null && !AdobeIdDialog.this.getActivity().isFinishing()) {
                                         progressBar.setVisibility(View.GONE);
                                         // Errors are reported through AdobeApi's static state
                                         // rather than an exception from run().
