@@ -36,11 +36,19 @@ public class TocDialog extends DialogFragment{
 		}
 	}
 	
+	public TocDialog() {
+		this(null);
+	}
+	
 	  @Override
 	  public void onCreate(Bundle savedInstanceState) {
 	      super.onCreate(savedInstanceState);
 	      // Set in onCreate so the style is in place before the dialog is built.
 	      setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Sherlock_Light_Dialog);
+	      // A dialog rebuilt by the framework has no index to show, so it is closed.
+	      if (savedInstanceState != null && mTocIndex == null) {
+	    	  dismiss();
+	      }
 	  }
 	  
 	  @Override
