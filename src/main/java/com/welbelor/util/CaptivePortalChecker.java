@@ -8,6 +8,7 @@ import com.welbelor.core.Application;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -91,7 +92,10 @@ public class CaptivePortalChecker {
             // The timestamp query parameter makes each request URL unique, so no cached response
             // is reused.
             remoteURL = new URL(context.getString(com.pf.bruno.R.string.captive_portal_url) + "?t=" + System.currentTimeMillis());
-            InputStream is = remoteURL.openStream();
+            URLConnection connection = remoteURL.openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            InputStream is = connection.getInputStream();
 
             String downloadedContents = IOUtils.toString(is);
 
