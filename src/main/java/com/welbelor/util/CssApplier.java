@@ -194,8 +194,9 @@ public class CssApplier {
         final String url = betweenParens(value);
         String workingUrl = (String) view.getTag(R.id.css_bg_image);
         if (workingUrl == null || !workingUrl.equals(url)) {
-            // Cached files are decoded synchronously without setting the tag.
+            // Cached files are decoded synchronously after the tag is set.
             if (CoverImageManager.getInstance().hasImageFile(url)) {
+                view.setTag(R.id.css_bg_image, url);
                 Bitmap bitmap = CoverImageManager.getInstance().getImage(url);
                 setBackgroundBitmap(view, bitmap);
             } else {
