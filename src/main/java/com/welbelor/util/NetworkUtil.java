@@ -273,12 +273,14 @@ public class NetworkUtil {
 		
 		HttpEntity responseEntity = response.getEntity();
 		if (statusCode == 500) {
+			Utils.consumeNoException(responseEntity);
 			throw new RestException(statusCode, Application.getContext().getString(R.string.status_code_500));
 		}
 		
 		// Only 301 and 302 are mapped here. Other 3xx codes fall through to the body handling
 		// below.
 		if (statusCode >= 301 && statusCode <= 302) {
+			Utils.consumeNoException(responseEntity);
 			throw new ConnectException(Application.getContext().getString(R.string.network_problem));
 		}
 		
@@ -291,6 +293,7 @@ public class NetworkUtil {
         	contentType.getValue() != null && 
         	!contentType.getValue().contains("json")) {
 			
+			Utils.consumeNoException(responseEntity);
 			throw new UnexpectedContent("Unexpected JSON, but received " + contentType.getValue());
 			
 		}
