@@ -437,9 +437,9 @@ public class Theme {
 
         @Override
         public String homeUrl() {
-            // Builds on the package-based default URL and adds a query string.
+            // Builds on the package-based default URL and adds a query parameter.
             String superUrl = super.homeUrl();
-            return superUrl + "?v=2";
+            return superUrl + "&v=2";
         }
 
         @Override
@@ -855,7 +855,7 @@ public class Theme {
         @Override
         public String homeUrl() {
             String home = super.homeUrl();
-            home += "?v=2";
+            home += "&v=2";
             return home;
         }
     }
