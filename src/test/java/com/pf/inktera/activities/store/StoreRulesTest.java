@@ -23,23 +23,33 @@ import android.widget.TextView;
 
 import com.pf.bruno.R;
 import com.pf.inktera.AppTestBase;
+import com.sun.net.httpserver.HttpServer;
 import com.welbelor.core.Application;
 import com.welbelor.core.OfferController;
+import com.welbelor.db.JsonHelper;
 import com.welbelor.dialogs.FilterDialog;
 import com.welbelor.fragments.PriceFilter;
 import com.welbelor.model.Account;
 import com.welbelor.model.BrunoApi;
 import com.welbelor.model.Offer;
+import com.welbelor.model.Title;
 import com.welbelor.util.CssApplier;
 import com.welbelor.util.CssMap;
+import com.welbelor.util.NetworkUtil;
+import com.welbelor.util.RestException;
 
 import io.socket.IOAcknowledge;
 import io.socket.IOCallback;
 import io.socket.SocketIO;
 import io.socket.SocketIOException;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -95,7 +105,7 @@ public class StoreRulesTest extends AppTestBase {
 		assertTrue(waitFor(() -> viewing(root).equals(String.valueOf(viewers))));
 	}
 
-	/** An offer's expiry runs the callbacks registered on the cached offer: by its ttl (moved by a later one), or when its pins reach zero. */
+	/** An offer's expiry runs the callbacks registered on the cached offer: by its ttl (moved by a later one), or when its pins reach zero; a title gets its own price back. */
 	@Test
 	public void offerExpiry() throws Exception {
 		Account anonymous = new Account();
@@ -130,6 +140,42 @@ public class StoreRulesTest extends AppTestBase {
 		offers.onEvent("offers:changed", new JSONObject().put("offer", offer(14, 102, 10, 3).toString())); // ended early
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(3, expired.get());
+
+		// a title under two offers in turn gets its own price back once they end
+		Title title = JsonHelper.fromJson(Title.class, "{\"id\":105,\"selling_price\":9.99,\"currency\":\"USD\"}");
+		title.adjustWithOffer(JsonHelper.fromJson(Offer.class, offer(15, 105, 10, 3600).toString()));
+		title.adjustWithOffer(JsonHelper.fromJson(Offer.class, offer(16, 105, 10, 3600).put("selling_prices", new JSONObject().put("us", 1.99)).toString()));
+		title.revertOffer();
+		assertEquals("$9.99", title.getDisplayPrice());
+	}
+
+	/** A server error gives its connection back: more errors in a row than the pool holds still leave the next request an answer. */
+	@Test
+	public void serverErrorsFreeTheirConnections() throws Exception {
+		HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		failing.createContext("/", x -> {
+			x.sendResponseHeaders(500, 2);
+			x.getResponseBody().write("{}".getBytes());
+			x.close();
+		});
+		failing.start();
+		String url = "http://localhost:" + failing.getAddress().getPort() + "/error.json";
+		Future<Integer> errors = Executors.newSingleThreadExecutor().submit(() -> {
+			int count = 0;
+			for (int i = 0; i <= Application.MAX_HTTP_CONNECTIONS; i++) {
+				try {
+					NetworkUtil.get(Application.getHttpClient(), url, null);
+				} catch (RestException e) {
+					count++;
+				}
+			}
+			return count;
+		});
+		try {
+			assertEquals(Application.MAX_HTTP_CONNECTIONS + 1, (int) errors.get(20, TimeUnit.SECONDS));
+		} finally {
+			failing.stop(0);
+		}
 	}
 
 	/** A cold start from a library link (widget, notification) opens the Library tab. */
