@@ -67,9 +67,9 @@ public class StoreRulesTest extends AppTestBase {
 		assertTrue(waitFor(() -> grid(a) != null && grid(a).getCount() == 30));
 		scrollToEnd(grid(a));
 		assertTrue(waitFor(() -> grid(a).getCount() == 34));
-		DialogInterface filters = openFilters(a);
-		choose((android.app.AlertDialog) filters, R.id.price, "Not free");
-		((android.app.AlertDialog) filters).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		android.app.AlertDialog filters = openFilters(a);
+		choose(filters, R.id.price, "Not free");
+		filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(() -> grid(a).getCount() == 30));
 		scrollToEnd(grid(a));
 		assertTrue(waitFor(() -> grid(a).getCount() == 34));
