@@ -1168,6 +1168,8 @@ public class BrunoApi {
 						"&notification_url=" + URLEncoder.encode(jsonData.getString("notification_url"), "UTF-8");
 				detectUrl = new URL(detectUrlStr);
 				HttpURLConnection conn = (HttpURLConnection) detectUrl.openConnection();
+				conn.setConnectTimeout(10000);
+				conn.setReadTimeout(10000);
 				conn.addRequestProperty("Authorization", "Basic " + jsonData.getString("basic"));
 				InputStream is = conn.getInputStream();
 				String s = Strings.parseString(is, "UTF-8");
@@ -1178,6 +1180,8 @@ public class BrunoApi {
 				Uri redirectUri = Uri.parse(redirectUrlStr);
 				URL req = new URL(redirectUrlStr);
 				HttpURLConnection redirectConn = (HttpURLConnection) req.openConnection();
+				redirectConn.setConnectTimeout(10000);
+				redirectConn.setReadTimeout(10000);
 				is = redirectConn.getInputStream();
 				String json2 = Strings.parseString(is, "UTF-8");
 				redirectConn.disconnect();
