@@ -461,7 +461,7 @@ final class RmsdkEngine {
 				if (span[1] <= s || span[0] >= e || external == internal || target < 0 || i-- > 0) continue;
 				List<RectF> rects = new ArrayList<RectF>();
 				for (RectF r : boxes(span[0], span[1])) rects.add(toView(r));
-				return new RMLinkInfo(internal ? 1 : 2, internal ? BOOKMARK + target : href, rects.toArray(new RectF[0]));
+				return new RMLinkInfo(internal ? RMLinkInfo.RMLinkInfoTypes.INTERNAL : RMLinkInfo.RMLinkInfoTypes.URI, internal ? BOOKMARK + target : href, rects.toArray(new RectF[0]));
 			}
 			return null;
 		}

@@ -142,13 +142,13 @@ public class ShadowRMDRMProcessorClient {
 	 * hands back the operator's URL as the join page and remembers the user ID for
 	 * activateJoinedAccounts.
 	 */
-	@Implementation protected void joinAccounts(String challenge, String redirectManager, String loginURL, Object sessionToken) {
-		RMDRMProcessorClient cb = (RMDRMProcessorClient) sessionToken;
+	@Implementation protected void joinAccounts(String userID, String operatorURL, String title, Object callback) {
+		RMDRMProcessorClient cb = (RMDRMProcessorClient) callback;
 		if (records().isEmpty()) {
-			cb.receiveErrorFromJNI("E_ADEPT_CORE_USER_NOT_ACTIVATED " + challenge + " " + redirectManager);
+			cb.receiveErrorFromJNI("E_ADEPT_CORE_USER_NOT_ACTIVATED " + userID + " " + operatorURL);
 		} else {
-			if (!joined.contains(challenge)) joined.add(challenge);
-			cb.receiveURLFromJNI(redirectManager);
+			if (!joined.contains(userID)) joined.add(userID);
+			cb.receiveURLFromJNI(operatorURL);
 		}
 		cb.joinAccountsFinished();
 	}
