@@ -25,7 +25,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** The RMSDK stand-in (issue 11) as the app's RMBook, RMBookAdapter and DRMProcessorClient use it. */
+/** The RMSDK stand-in as the app's RMBook, RMBookAdapter and DRMProcessorClient use it. */
 public class RmsdkThroughAppTest extends AppTestBase {
 
 	/** The seed reader's book 103, fetched from the stand-in server by BrunoApi. */

@@ -84,14 +84,14 @@ public class LibraryJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> titles(grid).size() == 3));
 		assertEquals(Arrays.asList("A Field Guide to Quiet Places", "Strengths at Work", "Strengths Assessment Access Code"), titles(grid));
 
-		choose(store, R.id.library_sort_by, 1); // Title
+		choose(store, R.id.library_sort_by, LibraryItemGridFragment.LIBRARY_SORT_TITLE);
 		assertTrue(waitFor(() -> titles(grid).equals(Arrays.asList("A Field Guide to Quiet Places", "Strengths Assessment Access Code", "Strengths at Work"))));
-		choose(store, R.id.library_sort_by, 2); // Author: Gallup, Hale, Marsh
+		choose(store, R.id.library_sort_by, LibraryItemGridFragment.LIBRARY_SORT_AUTHOR); // Gallup, Hale, Marsh
 		assertTrue(waitFor(() -> titles(grid).equals(Arrays.asList("Strengths Assessment Access Code", "Strengths at Work", "A Field Guide to Quiet Places"))));
-		choose(store, R.id.library_filter_by, 1); // Downloaded
+		choose(store, R.id.library_filter_by, LibraryItemGridFragment.LIBRARY_VIEW_DOWNLOAD_ONLY);
 		assertTrue(waitFor(() -> grid.getCount() == 0));
 		assertEquals("Downloaded (0)", ((TextView) store.findViewById(R.id.library_filter_by)).getText().toString());
-		choose(store, R.id.library_filter_by, 2); // Archived
+		choose(store, R.id.library_filter_by, LibraryItemGridFragment.LIBRARY_VIEW_ARCHIVED_ONLY);
 		assertTrue(waitFor(() -> titles(grid).size() == 3));
 		assertEquals("Archived (3)", ((TextView) store.findViewById(R.id.library_filter_by)).getText().toString());
 	}

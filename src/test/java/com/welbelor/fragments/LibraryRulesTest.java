@@ -62,21 +62,21 @@ public class LibraryRulesTest extends AppTestBase {
 		run(DownloadService.class);
 		assertTrue(waitFor(work::isDownloaded));
 
-		choose(store, R.id.library_sort_by, 0); // Recent
+		choose(store, R.id.library_sort_by, LibraryItemGridFragment.LIBRARY_SORT_RECENT);
 		assertTrue(waitFor(() -> titles(grid).equals(Arrays.asList(WORK, CODE, GUIDE))));
-		choose(store, R.id.library_filter_by, 2); // Archived
+		choose(store, R.id.library_filter_by, LibraryItemGridFragment.LIBRARY_VIEW_ARCHIVED_ONLY);
 		assertTrue(waitFor(() -> titles(grid).equals(Arrays.asList(GUIDE))));
 		assertEquals("Archived (1)", filterLabel(store));
-		choose(store, R.id.library_filter_by, 1); // Downloaded
+		choose(store, R.id.library_filter_by, LibraryItemGridFragment.LIBRARY_VIEW_DOWNLOAD_ONLY);
 		assertTrue(waitFor(() -> titles(grid).equals(Arrays.asList(WORK, CODE))));
 		assertEquals("Downloaded (2)", filterLabel(store));
-		choose(store, R.id.library_sort_by, 1); // Title
+		choose(store, R.id.library_sort_by, LibraryItemGridFragment.LIBRARY_SORT_TITLE);
 		assertTrue(waitFor(() -> titles(grid).equals(Arrays.asList(CODE, WORK))));
 
 		// the library opened again shows the same choices
 		BookstoreActivity again = openLibrary();
-		GridView grid2 = (GridView) again.findViewById(R.id.item_grid);
-		assertTrue(waitFor(() -> titles(grid2).equals(Arrays.asList(CODE, WORK))));
+		GridView againGrid = (GridView) again.findViewById(R.id.item_grid);
+		assertTrue(waitFor(() -> titles(againGrid).equals(Arrays.asList(CODE, WORK))));
 		assertEquals("Downloaded (2)", filterLabel(again));
 	}
 

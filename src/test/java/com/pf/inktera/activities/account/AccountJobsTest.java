@@ -286,9 +286,9 @@ public class AccountJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> texts(history.getWindow().getDecorView()).contains("Opening balance")));
 		assertTrue(texts(history.getWindow().getDecorView()).contains("+12"));
 		// elsewhere: a card added and a code redeemed; refresh shows both
-		String auth = "coupon@example.com";
-		assertTrue(http("POST", "v2/account/payment_methods.json", auth, "couponpass", "{\"cc_number\":\"4111111111115555\",\"expire_mm\":\"12\",\"expire_yy\":\"40\"}").startsWith("200"));
-		assertTrue(http("POST", "v2/account/redeem_anything.json", auth, "couponpass", "{\"pin_code\":\"CREDIT10\"}").startsWith("200"));
+		String user = "coupon@example.com";
+		assertTrue(http("POST", "v2/account/payment_methods.json", user, "couponpass", "{\"cc_number\":\"4111111111115555\",\"expire_mm\":\"12\",\"expire_yy\":\"40\"}").startsWith("200"));
+		assertTrue(http("POST", "v2/account/redeem_anything.json", user, "couponpass", "{\"pin_code\":\"CREDIT10\"}").startsWith("200"));
 		click(withText(account, R.string.label_refresh_account));
 		assertTrue(waitFor(() -> text(account, R.id.creditCardText).endsWith("5555")));
 		assertTrue(waitFor(() -> text(balanceRows(account).get(0), R.id.subtitle).equals("22 credits available")));

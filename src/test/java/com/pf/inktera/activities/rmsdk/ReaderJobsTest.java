@@ -21,7 +21,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -270,7 +270,7 @@ public class ReaderJobsTest extends AppTestBase {
 	public void j38_tocJump() throws Exception {
 		ReaderActivity reader = open(downloadBook());
 		viewOption(reader, "Table of Contents");
-		DialogFragment toc = (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(TocDialog.TAG);
+		Fragment toc = reader.getSupportFragmentManager().findFragmentByTag(TocDialog.TAG);
 		ListView list = (ListView) toc.getView().findViewById(R.id.list);
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("Home Port", list.getAdapter().getItem(2));
@@ -438,7 +438,7 @@ public class ReaderJobsTest extends AppTestBase {
 	public void j43_links() throws Exception {
 		ReaderActivity reader = open(downloadBook());
 		RectF next = reader.mTouchHelper.mLinks[0].getRects()[0];
-		assertEquals(1, reader.mTouchHelper.mLinks[0].getType());
+		assertEquals(RMLinkInfo.RMLinkInfoTypes.INTERNAL, reader.mTouchHelper.mLinks[0].getType());
 		int child = ((ViewFlipper) reader.findViewById(R.id.page_flipper)).getDisplayedChild();
 		tap(reader, next.centerX(), next.centerY());
 		settle(1000);
@@ -447,7 +447,7 @@ public class ReaderJobsTest extends AppTestBase {
 
 		tapRight(reader);
 		RMLinkInfo out = reader.mTouchHelper.mLinks[0];
-		assertEquals(2, out.getType());
+		assertEquals(RMLinkInfo.RMLinkInfoTypes.URI, out.getType());
 		tap(reader, out.getRects()[0].centerX(), out.getRects()[0].centerY());
 		Intent view = shadowOf(reader).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -502,7 +502,7 @@ public class ReaderJobsTest extends AppTestBase {
 		// the clean-mode button's action, wired for those brands
 		reader.mDirtyController.presentCleanOptions(reader);
 		settle(300);
-		DialogFragment clean = (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(CleanOptionsDialog.TAG);
+		Fragment clean = reader.getSupportFragmentManager().findFragmentByTag(CleanOptionsDialog.TAG);
 		ListView levels = (ListView) clean.getView().findViewById(R.id.list);
 		assertEquals("Strong and mild words \u2713", levels.getAdapter().getItem(2));
 		levels.performItemClick(null, 0, 0);

@@ -54,7 +54,7 @@ public class StoreJobsTest extends AppTestBase {
 		a.onBackPressed();
 		assertTrue(waitFor(() -> nodeNames(a).contains("Nonfiction")));
 		tapNode(a, "Harbor Tales");
-		assertTrue(waitFor(() -> grid(a) != null && grid(a).getCount() == 30));
+		assertTrue(waitFor(() -> grid(a) != null && grid(a).getCount() == Application.DEFAULT_GRID_PAGE_SIZE));
 		assertEquals(View.GONE, a.findViewById(R.id.nodes_fragment).getVisibility());
 		scrollToEnd(grid(a));
 		assertTrue(waitFor(() -> grid(a).getCount() == 34));
@@ -68,7 +68,7 @@ public class StoreJobsTest extends AppTestBase {
 	public void j3_filter() {
 		BookstoreActivity a = launch(new Intent(Intent.ACTION_MAIN)).get();
 		tapNode(a, "Harbor Tales");
-		assertTrue(waitFor(() -> grid(a) != null && grid(a).getCount() == 30));
+		assertTrue(waitFor(() -> grid(a) != null && grid(a).getCount() == Application.DEFAULT_GRID_PAGE_SIZE));
 		AlertDialog filters = openFilters(a);
 		choose(filters, R.id.languages, "Español");
 		filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -148,15 +148,15 @@ public class StoreJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> grid(a) != null && texts(grid(a)).containsAll(List.of("Special", "from $0.99"))));
 		GridView g = grid(a);
 		g.performItemClick(null, titles(g).indexOf(CLOCKMAKER), 0);
-		BookDetailActivity d2 = follow(BookDetailActivity.class);
-		View root = d2.getWindow().getDecorView();
-		assertTrue(waitFor(() -> groups(d2).contains("Offer") && texts(root).containsAll(List.of("Was $9.99, now $0.99", "50", "remaining", "viewing now"))));
+		BookDetailActivity clockmaker = follow(BookDetailActivity.class);
+		View root = clockmaker.getWindow().getDecorView();
+		assertTrue(waitFor(() -> groups(clockmaker).contains("Offer") && texts(root).containsAll(List.of("Was $9.99, now $0.99", "50", "remaining", "viewing now"))));
 		server.expireOfferIn(12, 0);
-		assertTrue(waitFor(() -> PurchaseJobsTest.dialogWith(d2.getString(R.string.offer_expired_desc)) != null));
-		assertTrue(waitFor(() -> !groups(d2).contains("Offer")));
-		accordion(d2).setSelection(0);
+		assertTrue(waitFor(() -> PurchaseJobsTest.dialogWith(clockmaker.getString(R.string.offer_expired_desc)) != null));
+		assertTrue(waitFor(() -> !groups(clockmaker).contains("Offer")));
+		accordion(clockmaker).setSelection(0);
 		assertTrue(waitFor(() -> texts(root).containsAll(List.of(CLOCKMAKER, "$9.99"))));
-		d2.finish();
+		clockmaker.finish();
 		assertTrue(waitFor(() -> !texts(g).contains("Special") && texts(g).contains("from $9.99")));
 	}
 

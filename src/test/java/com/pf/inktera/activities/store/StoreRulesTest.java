@@ -64,13 +64,13 @@ public class StoreRulesTest extends AppTestBase {
 	public void gridPagingAndFilterReload() {
 		BookstoreActivity a = launch(new Intent(Intent.ACTION_MAIN)).get();
 		tapNode(a, "Harbor Tales");
-		assertTrue(waitFor(() -> grid(a) != null && grid(a).getCount() == 30));
+		assertTrue(waitFor(() -> grid(a) != null && grid(a).getCount() == Application.DEFAULT_GRID_PAGE_SIZE));
 		scrollToEnd(grid(a));
 		assertTrue(waitFor(() -> grid(a).getCount() == 34));
 		android.app.AlertDialog filters = openFilters(a);
 		choose(filters, R.id.price, "Not free");
 		filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(waitFor(() -> grid(a).getCount() == 30));
+		assertTrue(waitFor(() -> grid(a).getCount() == Application.DEFAULT_GRID_PAGE_SIZE));
 		scrollToEnd(grid(a));
 		assertTrue(waitFor(() -> grid(a).getCount() == 34));
 		assertEquals("min_price=0.01&max_price=" + PriceFilter.getPriceFilters()[0].maxPrice, FilterDialog.toQuery());
@@ -193,8 +193,7 @@ public class StoreRulesTest extends AppTestBase {
 		TextView label = new TextView(a);
 		label.setLayoutParams(new android.view.ViewGroup.LayoutParams(0, 0));
 		CssApplier.applyStyle(label, ".label", CssMap.compile(".label { font-size: 18px; height: 20px; background: linear-gradient(to right, #f80, #0000ff) }"), a);
-		float density = a.getResources().getDisplayMetrics().scaledDensity;
-		assertEquals(18 * density, label.getTextSize(), 0.01);
+		assertEquals(18 * a.getResources().getDisplayMetrics().scaledDensity, label.getTextSize(), 0.01);
 		assertEquals(Math.round(20 * a.getResources().getDisplayMetrics().density), label.getLayoutParams().height);
 		assertArrayEquals(new int[] {0xffff8800, 0xff0000ff}, ((GradientDrawable) label.getBackground()).getColors());
 	}
