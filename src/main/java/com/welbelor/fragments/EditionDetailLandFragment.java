@@ -436,7 +436,7 @@ public class EditionDetailLandFragment extends EditionDetailBase {
 					if (getView() != null && getActivity() != null && mEdition != null) {
 						// A larger cover that is already shown must not be replaced by the
 						// thumbnail from this slower load.
-						if (mEdition != null && largerImageLoaded == false) {
+						if (largerImageLoaded == false) {
 							updateView(mEdition, image);
 						}
 						final LayoutInflater inflator = LayoutInflater.from(getActivity());

@@ -107,28 +107,19 @@ public class EditionDetailPortFragment extends EditionDetailBase {
 		final View result = inflater.inflate(R.layout.store_book_detail_list, container, false);
 
 		// Each new layout gets its own list, progress bar, header, adapter and groups.
-		mListView = null;
-		mProgressBar = null;
-		mBookDetailView = null;
 		mAccordionListAdapter = null;
 		mOfferView = null;
 		mGroups.clear();
 		mChildren.clear();
 
-		if(mListView == null) {
-			mListView = (ExpandableListView) result.findViewById(R.id.accordion_list);
-			mListView.setVerticalScrollBarEnabled(false);
-			mListView.setHeaderDividersEnabled(false);
-		}
+		mListView = (ExpandableListView) result.findViewById(R.id.accordion_list);
+		mListView.setVerticalScrollBarEnabled(false);
+		mListView.setHeaderDividersEnabled(false);
 
-		if(mProgressBar == null) {
-			mProgressBar = (ProgressBar) result.findViewById(R.id.store_book_detail_loading_progress);
-		}
+		mProgressBar = (ProgressBar) result.findViewById(R.id.store_book_detail_loading_progress);
 
-		if(mBookDetailView == null) {
-			// Inflated with each new layout; it is attached to the list later as a header.
-			mBookDetailView = (ViewGroup) inflater.inflate(R.layout.store_book_detail, null);
-		}
+		// Inflated with each new layout; it is attached to the list later as a header.
+		mBookDetailView = (ViewGroup) inflater.inflate(R.layout.store_book_detail, null);
 
 		final ImageView cover = (ImageView)mBookDetailView.findViewById(R.id.item_detail_image);
 

@@ -162,6 +162,17 @@ abstract public class EditionGridFragmentBase extends NodeHolderFragmentBase imp
         loadNext(false);
     }
 
+    /**
+     * Ends the page request in flight and runs a reload asked for meanwhile; true when it did.
+     */
+    private boolean endLoad() {
+        mIsLoadingMore = false;
+        if (!mReloadPending) return false;
+        mReloadPending = false;
+        reloadData();
+        return true;
+    }
+
     BroadcastReceiver _refreshTitleReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -213,13 +224,7 @@ abstract public class EditionGridFragmentBase extends NodeHolderFragmentBase imp
                 @Override
                 protected void onSuccess(PagedTitle result) {
                     View v = EditionGridFragmentBase.this.getView();
-                    mIsLoadingMore = false;
-                    if (mReloadPending) {
-                        mReloadPending = false;
-                        reloadData();
-                        return;
-                    }
-                    if (result == null) return;
+                    if (endLoad() || result == null) return;
 
                     for (Title e : result.getTitles()) {
                         mAdapter.add(e);
@@ -246,12 +251,7 @@ abstract public class EditionGridFragmentBase extends NodeHolderFragmentBase imp
                 protected void onException(Exception exception) {
                     super.onException(exception);
                     View v = EditionGridFragmentBase.this.getView();
-                    mIsLoadingMore = false;
-                    if (mReloadPending) {
-                        mReloadPending = false;
-                        reloadData();
-                        return;
-                    }
+                    if (endLoad()) return;
                     if (v == null || EditionGridFragmentBase.this.getActivity() == null) return;
                     // After any failure the grid stops paging for the life of the instance.
                     mHasMore = false;

@@ -98,9 +98,6 @@ public class LibraryItemGridFragment extends Fragment {
     // refreshed in onCreateView.
     setRetainInstance(true);
 
-    // The adapter wraps mEntries directly, so clearing or refilling that list and then calling
-    // notifyDataSetChanged is how the grid is updated.
-    mAdapter = new LibraryItemAdapter(getActivity(), R.layout.item_front, mEntries);
     SORT_OPTIONS = getResources().getStringArray(R.array.library_sort_options);
     FILTER_OPTIONS = getResources().getStringArray(R.array.library_filter_options);
 
@@ -117,6 +114,8 @@ public class LibraryItemGridFragment extends Fragment {
     ThemeUtils.setBackgroundSafe(view, Theme.getInstance().getLibraryBgDrawable());
 
     mGridView = (GridView)view.findViewById(R.id.item_grid);
+    // The adapter wraps mEntries directly, so clearing or refilling that list and then calling
+    // notifyDataSetChanged is how the grid is updated.
     mAdapter = new LibraryItemAdapter(getActivity(), R.layout.item_front, mEntries);
     mGridView.setAdapter(mAdapter);
     mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

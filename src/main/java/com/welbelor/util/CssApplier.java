@@ -194,13 +194,12 @@ public class CssApplier {
         final String url = betweenParens(value);
         String workingUrl = (String) view.getTag(R.id.css_bg_image);
         if (workingUrl == null || !workingUrl.equals(url)) {
-            // Cached files are decoded synchronously after the tag is set.
+            view.setTag(R.id.css_bg_image, url);
+            // Cached files are decoded synchronously.
             if (CoverImageManager.getInstance().hasImageFile(url)) {
-                view.setTag(R.id.css_bg_image, url);
                 Bitmap bitmap = CoverImageManager.getInstance().getImage(url);
                 setBackgroundBitmap(view, bitmap);
             } else {
-                view.setTag(R.id.css_bg_image, url);
                 // LIFO pool, so the most recently requested images load first.
                 Application.getLiFoThreadPoolExecutor().execute(new Runnable() {
                     @Override

@@ -67,11 +67,7 @@ public abstract class SimpleFilteredAdapter<T extends Comparable<T>>  extends Ar
 						resultsShown = false;
 						noResultsCallback();
 					}
-					else if (!resultsShown && results.count > 0) {
-						resultsShown = true;
-						resultsCallback();
-					}
-					else if (prefix == null || prefix.length() == 0) {
+					else if (prefix == null || prefix.length() == 0 || (!resultsShown && results.count > 0)) {
 						resultsShown = true;
 						resultsCallback();
 					}
