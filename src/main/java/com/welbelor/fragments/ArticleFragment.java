@@ -55,6 +55,7 @@ import com.welbelor.util.Utils;
 
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -80,6 +81,8 @@ public class ArticleFragment extends NodeHolderFragmentBase {
     boolean runningLoadUrl = false;
     
     private static final String JS_CLASS = "NativeAndroid";
+    /** The page's home:// calls that onDataPosted may run. */
+    private static final List<String> BRIDGE_CALLS = Arrays.asList("post_account_and_auth", "on_ng_ready", "on_facebook_sso");
 
     public static ArticleFragment newInstance() {
         ArticleFragment frag = new ArticleFragment();
@@ -436,9 +439,13 @@ public class ArticleFragment extends NodeHolderFragmentBase {
     }
 
     /**
-     * Calls the method of this class named by path with the url-decoded data.
+     * Calls the bridge method named by path with the url-decoded data, when the page shown has the
+     * start page's host.
      */
     void onDataPosted (String path, String data){
+        if (!BRIDGE_CALLS.contains(path) || !isStartHost(mWebView.getUrl())) {
+            return;
+        }
         try {
             String decoded = URLDecoder.decode(data, "UTF-8");
             Method method = this.getClass().getDeclaredMethod(path, String.class);
@@ -453,6 +460,11 @@ public class ArticleFragment extends NodeHolderFragmentBase {
         }
     }
     
+    private boolean isStartHost(String url) {
+        String host = mStartUrl == null ? null : Uri.parse(mStartUrl).getHost();
+        return host != null && url != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
+    }
+
     void post_account_and_auth(final String jsonStr) throws Exception {
         new Spinner<Void,List<OrderItem>>(getActivity(), getString(R.string.refreshing)) {
             @Override

@@ -167,7 +167,16 @@ public class StoreJobsTest extends AppTestBase {
 		a.tapTab(a.getString(R.string.home));
 		WebView web = find(a.findViewById(R.id.home_fragment), WebView.class);
 		assertNotNull(web);
-		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://homes.example/"));
+		String home = shadowOf(web).getLastLoadedUrl();
+		assertTrue(home.startsWith("http://homes.example/"));
+		// the page's home:// bridge runs its own calls alone, and only for a page of the home page's host
+		link(web, "home://loadUrl?" + Uri.encode("http://elsewhere.example/"));
+		assertEquals(home, shadowOf(web).getLastLoadedUrl());
+		link(web, "home://on_ng_ready");
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("Native.completed();"));
+		web.loadUrl("http://elsewhere.example/");
+		link(web, "home://on_ng_ready");
+		assertEquals("http://elsewhere.example/", shadowOf(web).getLastLoadedUrl());
 		link(web, "app://title/104");
 		assertEquals("104", nextStarted(BookDetailActivity.class).getStringExtra("mTitleIdOrUuid"));
 		link(web, "app://account/sign-in");
