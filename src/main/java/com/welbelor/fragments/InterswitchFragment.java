@@ -1,6 +1,5 @@
 package com.welbelor.fragments;
 
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -101,11 +100,11 @@ public class InterswitchFragment extends DialogFragment {
             }
 
             @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                // Records the page that is loading so bridge calls can be checked against where
-                // the page came from.
+            public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
+                // Records the page once it is shown, not when it only begins loading, so bridge
+                // calls can be checked against where the page came from.
                 mPageUrl = url;
-                super.onPageStarted(view, url, favicon);
+                super.doUpdateVisitedHistory(view, url, isReload);
             }
         };
         webView.setWebViewClient(mWebClient);

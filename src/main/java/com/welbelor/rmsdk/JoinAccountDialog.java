@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -343,9 +342,10 @@ public class JoinAccountDialog extends DialogFragment {
 		mJoinPageUri = Uri.parse(joinAccountsUrl);
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
-			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
+				// the page once it is shown, not when it only begins loading
 				mCurrentPageUrl = url;
-				super.onPageStarted(view, url, favicon);
+				super.doUpdateVisitedHistory(view, url, isReload);
 			}
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

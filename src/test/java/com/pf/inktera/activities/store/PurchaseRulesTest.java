@@ -203,29 +203,39 @@ public class PurchaseRulesTest extends AppTestBase {
 
 	/**
 	 * J29's join (Interswitch is offered only by a brand whose theme enables it): the payment page's
-	 * answer reaches the book page from the bridge thread; unpaid it is shown, paid the order item is made.
+	 * answer reaches the book page from the bridge thread once the page is shown (not while it only begins
+	 * to load); unpaid it is shown, paid the order item is made.
 	 */
 	@Test
 	public void interswitchResponseReachesTheBookPage() throws Exception {
 		signIn("reader@example.com", "readerpass");
 		BookDetailActivity a = open("101");
-		payByInterswitch(a);
+		payByInterswitch(a, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(dialogWith("unpaid"));
+		payByInterswitch(a, true);
 		assertNotNull(await(() -> dialogWith("The payment was not completed (unpaid)\n\nTxnRef: ISW-")));
 		assertNull(a.mOrderItem);
 
 		server.setChargesPaid(true);
-		payByInterswitch(a);
+		payByInterswitch(a, true);
 		assertTrue(waitFor(() -> BrunoApi.getInstance().getLocalOrderItems().size() == 2));
 	}
 
-	/** Shows the payment page as purchaseViaInterswitch does and plays it: the page loads and its script answers. */
-	private static void payByInterswitch(BookDetailActivity a) throws Exception {
+	/**
+	 * Shows the payment page as purchaseViaInterswitch does and plays it: the page begins to load, is
+	 * shown when shown is set, and its script answers.
+	 */
+	private static void payByInterswitch(BookDetailActivity a, boolean shown) throws Exception {
 		final InterswitchFragment f = InterswitchFragment.newInstance(a.getEdition().edition_uuid, BrunoApi.getInstance().getCurrentAccount().accessKey);
 		f.show(a.getSupportFragmentManager(), InterswitchFragment.TAG);
 		shadowOf(Looper.getMainLooper()).idle();
 		WebView web = (WebView) f.getView().findViewById(R.id.interswitch_webview);
 		String url = shadowOf(web).getLastLoadedUrl();
 		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+		if (shown) {
+			shadowOf(web).getWebViewClient().doUpdateVisitedHistory(web, url, false);
+		}
 		String page;
 		try (InputStream in = new URL(url).openStream()) {
 			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
