@@ -909,7 +909,7 @@ public class StoreServer {
 
 	long credits(double price) throws JSONException {
 		JSONObject pt = seed.getJSONObject("pin_type");
-		return price <= 0 ? 0 : (long) Math.ceil(price / pt.getDouble("dollar_to_data") + pt.getDouble("surcharge_dollars") - 1e-9);
+		return price <= 0 ? 0 : (long) Math.ceil(price * pt.getDouble("dollar_to_data") + pt.getDouble("surcharge_dollars") - 1e-9);
 	}
 
 	void unpaid(String how) {

@@ -56,8 +56,8 @@ public class PriceFilter {
             String usd;
             if (Utils.isMediaRewards()) {
                 // Media rewards show credits: for example a max of 9.99 with a rate of 2 gives
-                // floor(10.99 / 2) = 5.0, shown as 5 after the next line.
-                usd = String.valueOf(Math.floor((max + 1) / PinType.MEDIA_CREDIT.dollarToData));
+                // floor(10.99 * 2) = 21.0, shown as 21 after the next line.
+                usd = String.valueOf(Math.floor((max + 1) * PinType.MEDIA_CREDIT.dollarToData));
             } else {
                 usd = Strings.formatMoney(max, code);
             }

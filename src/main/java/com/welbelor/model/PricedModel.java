@@ -221,10 +221,10 @@ public class PricedModel extends Model {
                 if (type.dollarToData != null && type.surchargeCurrency != null && type.surchargeDollars != null) {
                     Money baseDollars = Currency.exchange(sellingPrice, currency, type.surchargeCurrency);
                     // Rounded up. For example, 10.0 exchanged, with dollarToData 2.0 and surcharge
-                    // 1.0, gives ceil(5.0 + 1.0) = 6. Cached once it is set.
+                    // 1.0, gives ceil(20.0 + 1.0) = 21. Cached once it is set.
                     _credits = String.valueOf(
                             (int) Math.ceil(
-                                    (baseDollars.value/type.dollarToData) +
+                                    (baseDollars.value*type.dollarToData) +
                                             type.surchargeDollars
                             )
                     );
