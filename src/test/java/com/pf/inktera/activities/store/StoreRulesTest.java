@@ -95,7 +95,8 @@ public class StoreRulesTest extends AppTestBase {
 	public void offerCountersFromTheChannel() throws Exception {
 		BookDetailActivity d = openFeatured(StoreJobsTest.launch(new Intent(Intent.ACTION_MAIN)).get());
 		View root = d.getWindow().getDecorView();
-		assertTrue(waitFor(() -> texts(root).containsAll(List.of("50", "remaining", "viewing now", "viewed")) && viewing(root).matches("\\d+")));
+		// the edition's one view is this app's join: only then does the count include it
+		assertTrue(waitFor(() -> texts(root).containsAll(List.of("50", "remaining", "viewing now", "viewed")) && counter(root, R.id.offer_viewed).equals("1")));
 		// the server's channel outlives the app of each test, so devices of earlier tests may still be counted
 		int viewers = Integer.parseInt(viewing(root));
 		SocketIO other = new SocketIO(RuntimeEnvironment.getApplication().getString(R.string.socket_url));
@@ -199,8 +200,12 @@ public class StoreRulesTest extends AppTestBase {
 	}
 
 	static String viewing(View root) {
-		View viewers = root.findViewById(R.id.offer_viewers);
-		return viewers == null ? "" : ((TextView) viewers.findViewById(R.id.counter_value)).getText().toString();
+		return counter(root, R.id.offer_viewers);
+	}
+
+	static String counter(View root, int id) {
+		View counter = root.findViewById(id);
+		return counter == null ? "" : ((TextView) counter.findViewById(R.id.counter_value)).getText().toString();
 	}
 
 	static JSONObject offer(long id, long titleId, long pins, long ttl) throws Exception {
